@@ -1,0 +1,101 @@
+/*
+ * Converts between JSON text and Java objects with a new r_2 mapper on each call. Both methods
+ * print any failure and then throw it unchanged through rethrow, so checked exceptions reach
+ * callers without being declared.
+ */
+package app.support;
+
+import java.io.StringWriter;
+import java.util.Map;
+
+import q7.f_2;
+
+import x7.r_2;
+
+/**
+ * JSONユーティリティ
+ */
+public class JsonUtil {
+
+    /**
+     * Stringを Mapに変更
+     * @param jsonSource JSON文字列
+     * @return Map
+     */
+    public static Map<String, Object> parseMap(String jsonSource) {
+
+    	try {
+
+            r_2 mapper = new r_2();
+            mapper.j(f_2.a_2.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+            // The anonymous subclass keeps Map<String, Object> as a runtime type argument, which a
+            // plain class literal cannot express.
+            return mapper.q(jsonSource, new v7.b_2<Map<String, Object>>() { });
+
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+    		throw rethrow(e);
+		}
+    		
+    	
+    }
+
+    /**
+     * Objectを Stringに変更
+     * @param object object
+     * @return String
+     */
+    public static String toJson(Object object) {
+
+    	r_2 mapper;
+		StringWriter stringWriter = null;
+
+    	try {
+    		String result;
+    		
+            mapper = new r_2();
+            stringWriter = new StringWriter();
+    	    q7.d_2 gen = mapper.n().f(stringWriter);
+    	    mapper.a(gen, object);
+
+    	    // The generator is flushed before the writer is read so no buffered output is missing
+    	    // from the result.
+    	    gen.flush();
+		    stringWriter.flush();
+
+            result = stringWriter.toString();
+    		
+    		return result;
+
+    	} catch (Exception e) {
+			
+			e.printStackTrace();
+    		throw rethrow(e);
+		
+		} finally {
+
+			if (stringWriter != null) {
+				try {
+					stringWriter.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+    }
+
+    /**
+     * 検査例外を宣言せずにそのまま再送出する
+     * @param thrown 例外
+     * @return 戻らない
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at the call site and the cast is erased, so the
+        // original exception is thrown as-is; the return type only lets callers write throw
+        // rethrow(e).
+        throw (T) thrown;
+    }
+
+}

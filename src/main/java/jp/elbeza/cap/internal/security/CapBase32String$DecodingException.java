@@ -1,0 +1,7 @@
+/*
+ * Checked exception with no fields or methods of its own.
+ */
+package jp.elbeza.cap.internal.security;
+
+public class CapBase32String$DecodingException extends Exception {
+}
