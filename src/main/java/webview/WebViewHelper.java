@@ -98,16 +98,16 @@ public class WebViewHelper {
 
             for (Map<String, Object> appMap : apps) {
                 
-                String packageName = (String) appMap.get(CapClientConstants.ParamKeys.PACKAGE_NAME);
-                String scheme = (String) appMap.get(CapClientConstants.ParamKeys.URL_SCHEME);
+                String packageName = (String) appMap.get(CapClientConstants.ParamKeys.packageName);
+                String scheme = (String) appMap.get(CapClientConstants.ParamKeys.urlScheme);
 
                 if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(scheme)) {
                     continue;
                 }
 
-                int appId = appMap.containsKey(CapClientConstants.ParamKeys.APP_ID) ? (int)appMap.get(CapClientConstants.ParamKeys.APP_ID) : 0;
-                String serviceId = appMap.containsKey(CapClientConstants.ParamKeys.SERVICE_ID) ? (String)appMap.get(CapClientConstants.ParamKeys.SERVICE_ID) : null;
-                String marketUrl = appMap.containsKey(CapClientConstants.ParamKeys.MARKET_URL) ? (String)appMap.get(CapClientConstants.ParamKeys.MARKET_URL) : null;
+                int appId = appMap.containsKey(CapClientConstants.ParamKeys.appId) ? (int)appMap.get(CapClientConstants.ParamKeys.appId) : 0;
+                String serviceId = appMap.containsKey(CapClientConstants.ParamKeys.serverCode) ? (String)appMap.get(CapClientConstants.ParamKeys.serverCode) : null;
+                String marketUrl = appMap.containsKey(CapClientConstants.ParamKeys.marketUrl) ? (String)appMap.get(CapClientConstants.ParamKeys.marketUrl) : null;
 
                 PackageManager pm = context.getPackageManager();
                 boolean installed = false;
@@ -120,12 +120,12 @@ public class WebViewHelper {
                 }
 
                 Map<String, Object> retMap = new HashMap<String, Object>();
-                retMap.put(CapClientConstants.ParamKeys.PACKAGE_NAME, packageName);
-                retMap.put(CapClientConstants.ParamKeys.URL_SCHEME, scheme);
-                retMap.put(CapClientConstants.ParamKeys.INSTALLED, installed);
-                retMap.put(CapClientConstants.ParamKeys.APP_ID, appId);
-                retMap.put(CapClientConstants.ParamKeys.SERVICE_ID, serviceId);
-                retMap.put(CapClientConstants.ParamKeys.MARKET_URL, marketUrl);
+                retMap.put(CapClientConstants.ParamKeys.packageName, packageName);
+                retMap.put(CapClientConstants.ParamKeys.urlScheme, scheme);
+                retMap.put(CapClientConstants.ParamKeys.installed, installed);
+                retMap.put(CapClientConstants.ParamKeys.appId, appId);
+                retMap.put(CapClientConstants.ParamKeys.serverCode, serviceId);
+                retMap.put(CapClientConstants.ParamKeys.marketUrl, marketUrl);
 
                 resultList.add(retMap);
             }
@@ -143,7 +143,7 @@ public class WebViewHelper {
         Map<String, Object> resultMap = new HashMap<String, Object>();
 
         try {
-            List<Map<String, Object>> apps = CapClient.getInstance().getServerTime().getAppList();
+            List<Map<String, Object>> apps = CapClient.getInstance().getServerTime().getItems();
 
             // 리턴 파라미터 설정.
             resultMap.put("sdkvername", "1.1.0");
@@ -152,7 +152,7 @@ public class WebViewHelper {
             resultMap.put("lang", CapDeviceUtil.getInstance().getLanguage());
             resultMap.put("userid", CapClient.getInstance().getUuid());
             resultMap.put("environment", CapClient.getInstance().getServerEnvironment());
-            resultMap.put(CapClientConstants.ParamKeys.APPS, WebViewHelper.checkInstalledApps(context, apps));
+            resultMap.put(CapClientConstants.ParamKeys.appInfos, WebViewHelper.checkInstalledApps(context, apps));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,9 +174,9 @@ public class WebViewHelper {
 
             String dv = String.format(Locale.US, "appid=%d&devwidth=%d&devheight=%d&density=%.2f", appId, (int)widthPixels, (int)heightPixels, density);
 
-            addr.append(url.contains("?") ? "&" : "");
+            addr.append(url.contains("?") ? "&" : "?");
             addr.append(dv);
-            addr.append("" + String.valueOf(ServerClock.getInstance().getTime()));
+            addr.append("&" + String.valueOf(ServerClock.getInstance().getCurrentServerTime()));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class WebViewHelper {
             // func/fingerprint 호출에서 fingerprint 값을 읽어옵니다.
             if ("func".equals(uri.getHost()) && "/fingerprint".equals(uri.getPath())) {
 
-                String fingerprint = uri.getQueryParameter(CapClientConstants.ParamKeys.FINGERPRINT);
+                String fingerprint = uri.getQueryParameter(CapClientConstants.ParamKeys.fingerprint);
 
                 try {
                     CapDeviceUtil.getInstance().setFingerprint(fingerprint);
@@ -268,19 +268,19 @@ public class WebViewHelper {
             // 빈 host 와 /call 경로로 들어온 호출만 처리합니다.
             if ("".equals(uri.getHost()) && "/call".equals(uri.getPath())) {
 
-                long webRequestId = Long.valueOf(uri.getQueryParameter(CapClientConstants.ParamKeys.WEB_REQUEST_ID));
-                String route = uri.getQueryParameter(CapClientConstants.ParamKeys.ROUTE);
-                String objects_base64 = uri.getQueryParameter(CapClientConstants.ParamKeys.OBJECTS);
+                long webRequestId = Long.valueOf(uri.getQueryParameter(CapClientConstants.ParamKeys.requestId));
+                String route = uri.getQueryParameter(CapClientConstants.ParamKeys.redirectUri);
+                String objects_base64 = uri.getQueryParameter(CapClientConstants.ParamKeys.redirectParam);
 
                 Map<String, Object> parameters = new HashMap<String, Object>();
-                List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+                List<String> messages = new ArrayList<String>();
                 Map<String, Object> transactions = new HashMap<String, Object>();
 
                 try {
                     Map<String, Object> objects = JsonUtil.parseMap(objects_base64);
-                    if (objects.containsKey(CapClientConstants.ParamKeys.PARAMETERS)) { parameters = (Map)objects.get(CapClientConstants.ParamKeys.PARAMETERS); }
-                    if (objects.containsKey(CapClientConstants.ParamKeys.MESSAGES)) { messages = (List)objects.get(CapClientConstants.ParamKeys.MESSAGES); }
-                    if (objects.containsKey(CapClientConstants.ParamKeys.TRANSACTIONS)) { transactions = (Map)objects.get(CapClientConstants.ParamKeys.TRANSACTIONS); }
+                    if (objects.containsKey(CapClientConstants.ParamKeys.parameter)) { parameters = (Map)objects.get(CapClientConstants.ParamKeys.parameter); }
+                    if (objects.containsKey(CapClientConstants.ParamKeys.order)) { messages = (List)objects.get(CapClientConstants.ParamKeys.order); }
+                    if (objects.containsKey(CapClientConstants.ParamKeys.option)) { transactions = (Map)objects.get(CapClientConstants.ParamKeys.option); }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -290,7 +290,7 @@ public class WebViewHelper {
                         @Override
                         public void onResult(long webRequestId, String serverResponse) {
                             try {
-                                if (CapClient.getInstance().getCurrentActivity() != null) {
+                                if (CapClient.getInstance().getActivity() != null) {
                                     WebViewHelper.callWebRpcResponse(webView, webRequestId, serverResponse);
                                 }
                             } catch (Exception e2) {
@@ -384,16 +384,16 @@ public class WebViewHelper {
 
                 Map<String, Object> output = new HashMap<String, Object>();
                 Map<String, Object> responseMap = new HashMap<String, Object>();
-                output.put(CapClientConstants.ParamKeys.RESPONSE, responseMap);
+                output.put(CapClientConstants.ParamKeys.response, responseMap);
                 List<Map<String, Object>> responseList = new ArrayList<Map<String, Object>>();
-                responseMap.put(CapClientConstants.ParamKeys.SUCCESS, Boolean.FALSE);
-                responseMap.put(CapClientConstants.ParamKeys.RESULTS, responseList);
+                responseMap.put(CapClientConstants.ParamKeys.success, Boolean.FALSE);
+                responseMap.put(CapClientConstants.ParamKeys.appCheckResults, responseList);
 
                 try {
-                    webRequestId = Long.valueOf(uri.getQueryParameter(CapClientConstants.ParamKeys.WEB_REQUEST_ID));
-                    Map<String, Object> input = JsonUtil.parseMap(uri.getQueryParameter(CapClientConstants.ParamKeys.OBJECTS));
+                    webRequestId = Long.valueOf(uri.getQueryParameter(CapClientConstants.ParamKeys.requestId));
+                    Map<String, Object> input = JsonUtil.parseMap(uri.getQueryParameter(CapClientConstants.ParamKeys.redirectParam));
 
-                    List<Map<String, Object>> apps = (List)input.get(CapClientConstants.ParamKeys.APPS);
+                    List<Map<String, Object>> apps = (List)input.get(CapClientConstants.ParamKeys.appInfos);
 
                     if (apps == null) {
                         throw new Exception();
@@ -401,7 +401,7 @@ public class WebViewHelper {
 
                     List<Map<String, Object>> list = checkInstalledApps(webView.getContext(), apps);
                     responseList.addAll(list);
-                    responseMap.put(CapClientConstants.ParamKeys.SUCCESS, Boolean.TRUE); // 정상적으로 처리되었다.
+                    responseMap.put(CapClientConstants.ParamKeys.success, Boolean.TRUE); // 정상적으로 처리되었다.
 
                 } catch (Exception e) {
                     e.printStackTrace();

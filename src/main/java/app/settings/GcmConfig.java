@@ -5,7 +5,7 @@
  */
 package app.settings;
 
-import collection.CompactMap;
+import android.util.ArrayMap;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +19,6 @@ public class GcmConfig {
 
   private static final ServerTimeState<Boolean> gcmCheckFlag = TimeSource.getInstance().create("gcm_check_for_different_iid_in_token", true);
 
-  private static Map<String, GcmConfig> instanceCache = new CompactMap<String, GcmConfig>();
+  private static Map<String, GcmConfig> instanceCache = new ArrayMap<String, GcmConfig>();
 
 }

@@ -55,7 +55,7 @@ public class CapRequestScheduledExecutor {
                             break;
                         }
                         long now = ServerClock.getInstance().getCurrentServerTime();
-                        long optExpireT = request.getOptions().getExpiryTime();
+                        long optExpireT = request.getOptions().getDelay();
                         // An expiry of zero or less means none; a past expiry drops the already
                         // polled request without sending it, and the backoff sleep still follows.
                         if (optExpireT > 0 && optExpireT < now) {

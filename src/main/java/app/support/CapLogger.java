@@ -1,6 +1,6 @@
 /*
  * Writes messages to the Android log and forwards them to a listener and optionally a native
- * callback, all driven by the CapSharedInfo singleton. Debug output is dropped unless the config
+ * callback, all driven by the CapClient singleton. Debug output is dropped unless the config
  * enables it; info output is always written. Every failure is swallowed, so logging never throws
  * to its caller.
  */
@@ -10,7 +10,7 @@ import android.util.Log;
 
 import jp.elbeza.cap.CapSDK;
 
-import shared.CapSharedInfo;
+import cap.client.CapClient;
 
 /**
  * デバッグログの表示
@@ -30,7 +30,7 @@ public class CapLogger {
 
 		try {
 
-            CapSharedInfo capSharedInfoHelpImpl = CapSharedInfo.getInstance();
+            CapClient capSharedInfoHelpImpl = CapClient.getInstance();
             if (!capSharedInfoHelpImpl.getConfig().isDebugLogEnabled()) {
 
                 return;
@@ -83,7 +83,7 @@ public class CapLogger {
 
 		try {
 
-			String serverInfo = CapSharedInfo.getInstance().getServerInfo();
+			String serverInfo = CapClient.getInstance().getServerEnvironment();
 
 			// A server info of "unknown" or empty adds no prefix; otherwise "x" turns "msg" into
 			// "[x] msg".
@@ -110,16 +110,16 @@ public class CapLogger {
 
 		try {
 
-			if (CapSharedInfo.getInstance().getLogListener() != null) {
+			if (CapClient.getInstance().getInitListener() != null) {
 
-				CapSharedInfo.getInstance().getLogListener().onLog(log);
+				CapClient.getInstance().getInitListener().onLogged(log);
 
 				// The native callback sits inside the listener check, so it runs only when a
 				// listener is set, and it is posted to the activity's UI thread.
-				if (CapSharedInfo.getInstance().getConfig().isNativeLogCallbackEnabled()
-						&& CapSharedInfo.getInstance().getActivity() != null) {
+				if (CapClient.getInstance().getConfig().isNativeLogCallbackEnabled()
+						&& CapClient.getInstance().getActivity() != null) {
 
-					CapSharedInfo.getInstance().getActivity().runOnUiThread(new Runnable() {
+					CapClient.getInstance().getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							CapSDK.nativeInitializeOnLogged(log);

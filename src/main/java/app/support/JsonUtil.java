@@ -1,5 +1,5 @@
 /*
- * Converts between JSON text and Java objects with a new r_2 mapper on each call. Both methods
+ * Converts between JSON text and Java objects with a new ObjectMapper on each call. Both methods
  * print any failure and then throw it unchanged through rethrow, so checked exceptions reach
  * callers without being declared.
  */
@@ -8,9 +8,10 @@ package app.support;
 import java.io.StringWriter;
 import java.util.Map;
 
-import q7.f_2;
-
-import x7.r_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * JSONユーティリティ
@@ -26,11 +27,11 @@ public class JsonUtil {
 
     	try {
 
-            r_2 mapper = new r_2();
-            mapper.j(f_2.a_2.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
             // The anonymous subclass keeps Map<String, Object> as a runtime type argument, which a
             // plain class literal cannot express.
-            return mapper.q(jsonSource, new v7.b_2<Map<String, Object>>() { });
+            return mapper.readValue(jsonSource, new TypeReference<Map<String, Object>>() { });
 
 		} catch (Exception e) {
 			
@@ -48,16 +49,16 @@ public class JsonUtil {
      */
     public static String toJson(Object object) {
 
-    	r_2 mapper;
+    	ObjectMapper mapper;
 		StringWriter stringWriter = null;
 
     	try {
     		String result;
     		
-            mapper = new r_2();
+            mapper = new ObjectMapper();
             stringWriter = new StringWriter();
-    	    q7.d_2 gen = mapper.n().f(stringWriter);
-    	    mapper.a(gen, object);
+    	    JsonGenerator gen = mapper.getFactory().createGenerator(stringWriter);
+    	    mapper.writeValue(gen, object);
 
     	    // The generator is flushed before the writer is read so no buffered output is missing
     	    // from the result.

@@ -6,19 +6,19 @@ package app.version;
 
 import android.content.Context;
 
-import rd.c_2;
-import rd.d_2;
-import rd.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionComponents {
 
     /**
      * Creates a component that provides a library with a fixed version.
      */
-    public static c_2<?> createStaticComponent(final String name, final String version) {
+    public static Component<?> createStaticComponent(final String name, final String version) {
         // The LibraryVersion is built right here, so its version is fixed before any container
         // exists.
-        return c_2.l(
+        return Component.intoSet(
                 LibraryVersion.create(name, version), LibraryVersion.class);
     }
 
@@ -26,17 +26,17 @@ public class LibraryVersionComponents {
      * Creates a component that provides a library whose version is extracted
      * from the {@link Context}.
      */
-    public static c_2<?> createContextComponent(final String name, final VersionExtractor<Context> extractor) {
+    public static Component<?> createContextComponent(final String name, final VersionExtractor<Context> extractor) {
         // The lambda captures name and extractor, so extraction waits until it is invoked with a
-        // d_2, from which resolveVersion takes the Context.
-        return c_2.m(LibraryVersion.class)
-                .b(q_2.j(Context.class))
-                .f(container -> resolveVersion(name, extractor, container))
-                .d();
+        // ComponentContainer, from which resolveVersion takes the Context.
+        return Component.intoSetBuilder(LibraryVersion.class)
+                .add(Dependency.required(Context.class))
+                .factory(container -> resolveVersion(name, extractor, container))
+                .build();
     }
 
-    private static LibraryVersion resolveVersion(String name, VersionExtractor extractor, d_2 container) {
-        Context ctx = container.a(Context.class);
+    private static LibraryVersion resolveVersion(String name, VersionExtractor extractor, ComponentContainer container) {
+        Context ctx = container.get(Context.class);
         String version = extractor.extract(ctx);
         return LibraryVersion.create(name, version);
     }

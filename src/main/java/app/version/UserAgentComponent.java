@@ -9,9 +9,9 @@ package app.version;
 import java.util.Iterator;
 import java.util.Set;
 
-import rd.c_2;
-import rd.d_2;
-import rd.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Builds a user-agent string from the registered library versions and the
@@ -27,15 +27,15 @@ public class UserAgentComponent implements UserAgentProvider {
         this.versionStore = versionStore;
     }
 
-    public static c_2<UserAgentProvider> component() {
-        return c_2.c(UserAgentProvider.class)
-                .b(q_2.n(LibraryVersion.class))
-                .f(UserAgentComponent::createInstance)
-                .d();
+    public static Component<UserAgentProvider> component() {
+        return Component.builder(UserAgentProvider.class)
+                .add(Dependency.setOf(LibraryVersion.class))
+                .factory(UserAgentComponent::createInstance)
+                .build();
     }
 
-    private static UserAgentProvider createInstance(d_2 container) {
-        Set<LibraryVersion> libVersions = container.h(LibraryVersion.class);
+    private static UserAgentProvider createInstance(ComponentContainer container) {
+        Set<LibraryVersion> libVersions = container.setOf(LibraryVersion.class);
         VersionStore versions = VersionStore.getInstance();
         return new UserAgentComponent(libVersions, versions);
     }

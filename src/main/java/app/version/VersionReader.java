@@ -14,7 +14,7 @@ public final class VersionReader {
     public static String readVersion() {
         final String version;
         try {
-            version = eg.d_2.t.toString();
+            version = kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ex) {
             return null;
         }

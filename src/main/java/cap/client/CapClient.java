@@ -139,7 +139,7 @@ public class CapClient {
 		this.contentView = null;
 		
 		if (this.contentViewListener != null) {
-			this.contentViewListener.onDismissed(contentId, responseCode);
+			this.contentViewListener.onContentViewDismissed(contentId, responseCode);
 		}
 		
 		// Failures in native dispatch are printed, not thrown back into the dialog.
@@ -157,7 +157,7 @@ public class CapClient {
 	}
 	
 	/**
-	 * Works like dismissal, including dropping the dialog reference, but calls onStatusChanged on
+	 * Works like dismissal, including dropping the dialog reference, but calls onContentViewStatusChanged on
 	 * the listener and the native side.
 	 */
 	public void onContentViewStatusChanged(final String contentId, final int responseCode) {
@@ -165,7 +165,7 @@ public class CapClient {
 		this.contentView = null;
 		
 		if (this.contentViewListener != null) {
-			this.contentViewListener.onStatusChanged(contentId, responseCode);
+			this.contentViewListener.onContentViewStatusChanged(contentId, responseCode);
 		}
 		
 		try {
@@ -194,7 +194,7 @@ public class CapClient {
 				public void onResult(CapListResult result) {
 					try {
 						if (result.isSuccess()) {
-							ServerClock.getInstance().setServerTime(result.getServerTime());
+							ServerClock.getInstance().setServerTime(result.getTimeoutMs());
 
 							CapClient.this.getServerTime().setItems(result.getItems());
 							CapClient.this.getServerTime().setDisabled(result.isEnabled());
@@ -325,6 +325,13 @@ public class CapClient {
 	}
 
 	
+	/**
+	 * The page has just given a new fingerprint: it goes to the server as sendUuid sends it.
+	 */
+	public void onFingerprintUpdated() {
+		sendUuid();
+	}
+
 	public void setActivity(Activity activity) {
 		this.activity = activity;
 	}

@@ -10,7 +10,7 @@
  */
 package cap.client;
 
-import app.security.Signer;
+import crypto.Signer;
 import app.security.TokenBuilder;
 import app.storage.CapHttpUtil;
 import app.storage.CapListResult;
@@ -21,7 +21,7 @@ import app.storage.ResponseListener;
 import app.support.CapLogger;
 import app.support.JsonUtil;
 import app.support.TimeUtil;
-import cap.config.BaseHosts;
+import api.BaseHosts;
 
 import android.text.TextUtils;
 

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.zip.CRC32;
 
 import net.lingala.zip4j.exception.ZipException;
-import zip.progress.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 public class CrcCalculator {
 

@@ -364,7 +364,7 @@ public class CapSDK {
       if (listener != null) {
         // Every failure, including an unavailable content id, reports status -1 with the contentId
         // as given, which may be null or empty rather than the resolved default.
-        listener.onContentStatusChanged(contentId, -1);
+        listener.onContentViewStatusChanged(contentId, -1);
       }
 
     }

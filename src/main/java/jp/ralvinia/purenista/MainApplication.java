@@ -1,35 +1,35 @@
 /*
- * Owns a single React Native host. The host's package list is the list g_2 builds plus the app's
- * own three packages, f returns index, and q and o both return false. a() hands out that same host
- * object. onCreate sets up SoLoader once at application start, and b() returns a fixed provider
- * string.
+ * Owns a single React Native host. The host's package list is the list PackageList builds plus the
+ * app's own three packages, getJSMainModuleName returns index, and isNewArchEnabled and
+ * getUseDeveloperSupport both return false. getReactNativeHost hands out that same host object.
+ * onCreate sets up SoLoader once at application start, and b() returns a fixed provider string.
  */
 package jp.ralvinia.purenista;
 
-import com.facebook.react.defaults.d_2;
-import com.facebook.react.g_2;
-import com.facebook.react.n_2;
-import com.facebook.react.t_2;
-import com.facebook.react.u_2;
+import android.app.Application;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.soloader.SoLoader;
 
 import java.util.List;
 
-import y1.e_2;
-
-public class MainApplication extends s0.b_2 implements n_2, e_2 {
+public class MainApplication extends Application implements ReactApplication {
 
   /**
-   * Built once with the application and returned by a(), so every caller gets the same host and
+   * Built once with the application and returned by getReactNativeHost(), so every caller gets the same host and
    * the same package list.
    */
-  private final t_2 reactNativeHost =
-      new d_2(this) {
+  private final ReactNativeHost reactNativeHost =
+      new DefaultReactNativeHost(this) {
         @Override
-        protected List<u_2> i() {
-          // The app's packages are appended to the list g_2 returns, so they come after its
+        protected List<ReactPackage> getPackages() {
+          // The app's packages are appended to the list PackageList returns, so they come after its
           // entries, in the order shown.
-          List<u_2> packages = new g_2(this).a();
+          List<ReactPackage> packages = new PackageList(this).getPackages();
 
           // Adds the app's own packages.
           packages.add(new APNGAssemblerManagerPackage());
@@ -40,23 +40,23 @@ public class MainApplication extends s0.b_2 implements n_2, e_2 {
         }
 
         @Override
-        protected String f() {
+        protected String getJSMainModuleName() {
           return "index";
         }
 
         @Override
-        protected boolean q() {
+        protected boolean isNewArchEnabled() {
           return false;
         }
 
         @Override
-        public boolean o() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
       };
 
   @Override
-  public t_2 a() {
+  public ReactNativeHost getReactNativeHost() {
     return reactNativeHost;
   }
 
@@ -68,7 +68,6 @@ public class MainApplication extends s0.b_2 implements n_2, e_2 {
     SoLoader.init(this, false);
   }
 
-  @Override
   public String b() {
     return "jp.coconev.purenista.provider";
   }

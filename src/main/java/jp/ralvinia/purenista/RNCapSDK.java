@@ -22,9 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cap.client.CapClient;
-import capsdk.BaseHosts;
-import capsdk.ContentViewListener;
-import capsdk.InitCallback;
+import api.BaseHosts;
+import api.ContentViewListener;
+import api.InitCallback;
 import jp.elbeza.cap.CapSDK;
 
 public class RNCapSDK extends ReactContextBaseJavaModule {

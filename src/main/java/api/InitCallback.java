@@ -1,0 +1,7 @@
+/*
+ * The initialization listener as the app hands it to CapSDK.initialize.
+ */
+package api;
+
+public interface InitCallback extends InitializeListener {
+}

@@ -1,0 +1,24 @@
+package jp.ralvinia.purenista;
+
+import android.content.Context;
+
+import com.facebook.soloader.SoLoader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** SoLoader.init needs a BaseDexClassLoader, which a JVM does not have; there are no .so files to load. */
+@Implements(SoLoader.class)
+public class ShadowSoLoader {
+  static int initCalls;
+
+  @Implementation
+  protected static void init(Context context, boolean nativeExopackage) {
+    initCalls++;
+  }
+
+  @Implementation
+  protected static boolean loadLibrary(String name) {
+    return true;
+  }
+}

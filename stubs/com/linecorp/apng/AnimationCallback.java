@@ -1,0 +1,6 @@
+package com.linecorp.apng;
+
+// SKELETON
+public interface AnimationCallback {
+    void onFrame(ApngDrawable drawable, int index);
+}
