@@ -77,7 +77,7 @@ public class APNGAssemblerManagerModuleTest {
   @Test
   public void avatarKeepsDisposeAndBlendOpsAndLoopsTheShorterLayer() throws Exception {
     File base = tmp.newFile(), dot = tmp.newFile(), out = tmp.newFile();
-    sh(base, png(2, 1, R, R), png(2, 1, 0, B), png(2, 1, 0, G), png(2, 1, 0, 0));
+    sh(base, png(3, 1, R, R, 0), png(3, 1, 0, B, 0), png(3, 1, 0, 0, 0), png(3, 1, 0, 0, 0));
     byte[] bytes = Files.readAllBytes(base.toPath());
     String text = new String(bytes, StandardCharsets.ISO_8859_1);
     int second = text.indexOf("fcTL", text.indexOf("fcTL") + 1), third = text.indexOf("fcTL", second + 1);
@@ -88,12 +88,12 @@ public class APNGAssemblerManagerModuleTest {
     Files.write(base.toPath(), bytes);
     sh(dot, png(1, 1, W), png(1, 1, K));
     TestPromise promise = new TestPromise();
-    module.combine_apng_for_avatar(uri(out), JavaOnlyArray.of(item(base, 0, 0, 0, 1), item(dot, 1, 0, 0, 1)), true, promise);
+    module.combine_apng_for_avatar(uri(out), JavaOnlyArray.of(item(base, 0, 0, 0, 1), item(dot, 2, 0, 0, 1)), true, promise);
     assertEquals(out.getAbsolutePath().substring(1), promise.value);
     Apng apng = Apng.read(out);
     assertEquals(4, apng.frames.size());
     assertEquals(3 << 16 | 10, (int) apng.delays.get(1));
-    int[][] expected = {{R, W}, {R, K}, {R, W}, {0, K}};
+    int[][] expected = {{R, R, W}, {R, B, K}, {R, R, W}, {0, 0, K}};
     for (int f = 0; f < 4; f++) assertArrayEquals(expected[f], apng.frames.get(f));
   }
 
