@@ -10,11 +10,11 @@ import org.robolectric.annotation.Implements;
 /** SoLoader.init needs a BaseDexClassLoader, which a JVM does not have; there are no .so files to load. */
 @Implements(SoLoader.class)
 public class ShadowSoLoader {
-  static int initCalls;
+  static Context initContext;
 
   @Implementation
   protected static void init(Context context, boolean nativeExopackage) {
-    initCalls++;
+    initContext = context;
   }
 
   @Implementation
