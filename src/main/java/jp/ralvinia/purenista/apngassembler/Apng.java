@@ -45,7 +45,11 @@ public class Apng {
 
     /** Reads a file: an APNG gives all its frames, any other image its single frame. */
     public static Apng read(File file) throws IOException {
-        byte[] data = Files.readAllBytes(file.toPath());
+        return read(Files.readAllBytes(file.toPath()));
+    }
+
+    /** Reads an image's bytes, as read(File) does. */
+    public static Apng read(byte[] data) throws IOException {
         boolean png = data.length > 8 && Arrays.equals(Arrays.copyOf(data, 8), SIGNATURE);
         Apng apng = null;
         byte[] ihdr = null;
