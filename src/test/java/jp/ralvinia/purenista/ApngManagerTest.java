@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import jp.ralvinia.purenista.apngassembler.Apng;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.*;
-import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -165,48 +167,17 @@ public class ApngManagerTest {
     return "file:///data/user/0/apng-test/" + name;
   }
 
-  /** A 4x4 APNG of one solid colour a frame, 100 ms each, frames from Bitmap.compress. */
+  /** A 4x4 APNG of one solid colour a frame, 100 ms each, written by the app's assembler. */
   private static byte[] apng(int... colors) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.write(new byte[] {(byte) 137, 'P', 'N', 'G', '\r', '\n', 26, '\n'});
-    chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(4).putInt(4).put(new byte[] {8, 6, 0, 0, 0}).array());
-    chunk(out, "acTL", ByteBuffer.allocate(8).putInt(colors.length).putInt(0).array());
-    int sequence = 0;
-    for (int i = 0; i < colors.length; i++) {
-      chunk(out, "fcTL", ByteBuffer.allocate(26).putInt(sequence++).putInt(4).putInt(4).putInt(0).putInt(0)
-          .putShort((short) 1).putShort((short) 10).array());
-      Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-      frame.eraseColor(colors[i]);
-      byte[] data = imageData(frame);
-      chunk(out, i == 0 ? "IDAT" : "fdAT", i == 0 ? data : ByteBuffer.allocate(4 + data.length).putInt(sequence++).put(data).array());
+    Apng apng = new Apng(4, 4);
+    for (int color : colors) {
+      int[] frame = new int[16];
+      Arrays.fill(frame, color);
+      apng.frames.add(frame);
+      apng.delays.add(1 << 16 | 10);
     }
-    chunk(out, "IEND", new byte[0]);
-    return bytes.toByteArray();
-  }
-
-  private static byte[] imageData(Bitmap bitmap) throws IOException {
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(png.toByteArray()));
-    in.skipBytes(8);
-    ByteArrayOutputStream data = new ByteArrayOutputStream();
-    for (String type = ""; !type.equals("IEND"); in.readInt()) {
-      byte[] chunk = new byte[in.readInt()];
-      type = new String(new byte[] {in.readByte(), in.readByte(), in.readByte(), in.readByte()}, "US-ASCII");
-      in.readFully(chunk);
-      if (type.equals("IDAT")) data.write(chunk);
-    }
-    return data.toByteArray();
-  }
-
-  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-    CRC32 crc = new CRC32();
-    crc.update(type.getBytes("US-ASCII"));
-    crc.update(data);
-    out.writeInt(data.length);
-    out.writeBytes(type);
-    out.write(data);
-    out.writeInt((int) crc.getValue());
+    File file = File.createTempFile("apng", ".png");
+    apng.write(file);
+    return Files.readAllBytes(file.toPath());
   }
 }
