@@ -90,7 +90,7 @@ public class CapServiceStub {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/cap/rpc/", exchange -> reply(exchange, "application/json", rpc(exchange)));
-        server.createContext("/cap/web/wall", exchange -> reply(exchange, "text/html", PAGE));
+        server.createContext("/cap/web/wall", exchange -> reply(exchange, "text/html", PAGE.replace("APPS", JsonUtil.toJson(apps))));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -233,14 +233,14 @@ public class CapServiceStub {
             + "<pre id=\"log\"></pre>\n"
             + "<p><a href=\"capclient://close\">close</a></p>\n"
             + "<script>\n"
-            + "function show(name, id, json) { document.getElementById('log').textContent += name + ' ' + id + ': ' + decodeURIComponent(json) + '\\n'; }\n"
+            + "function show(name, id, json) { document.getElementById('log').textContent += name + ' ' + id + ': ' + decodeURIComponent(json.replace(/\\+/g, ' ')) + '\\n'; }\n"
             + "function onSetInitValue(id, json) { show('init', id, json); }\n"
             + "function onWebRpcCompleted(id, json) { show('rpc', id, json); }\n"
             + "function onAppInstallChecked(id, json) { show('installed', id, json); }\n"
             + "var calls = ['capclient://func/initvalue?reqid=1',\n"
             + "  'capclient://func/fingerprint?fprint=' + Math.random().toString(36).slice(2),\n"
             + "  'capclient:///call?reqid=2&ruri=/rpc/web/history&rparam=' + encodeURIComponent(JSON.stringify({parameter: {}, order: ['user'], option: {}})),\n"
-            + "  'capclient://util/appinstallcheck?reqid=3&rparam=' + encodeURIComponent(JSON.stringify({appinfos: []}))];\n"
+            + "  'capclient://util/appinstallcheck?reqid=3&rparam=' + encodeURIComponent(JSON.stringify({appinfos: APPS}))];\n"
             + "calls.forEach(function (url, i) { setTimeout(function () { location.href = url; }, 100 * i); });\n"
             + "</script>\n</body></html>\n";
 }
