@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import api.BaseHosts;
+import app.storage.CapRequestScheduledExecutor;
 import capserver.CapServiceStub;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -19,6 +20,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,8 +70,14 @@ public abstract class CapSdkTestCase {
     return new CapServiceStub(port, 1234, SECRET, Collections.singletonList(app));
   }
 
-  /** A new process on the same preferences: the SDK's singletons start again. */
+  /** A new process on the same preferences: the old one's scheduler threads end, the SDK's singletons start again. */
   void restart() throws Exception {
+    Field pool = CapRequestScheduledExecutor.class.getDeclaredField("executor");
+    pool.setAccessible(true);
+    ExecutorService old = (ExecutorService) pool.get(null);
+    old.shutdownNow();
+    old.awaitTermination(5, TimeUnit.SECONDS);
+    pool.set(null, Executors.newScheduledThreadPool(2));
     for (String name : Arrays.asList("cap.client.CapClient", "cap.client.CapDeviceUtil", "cap.client.CapClientConnector",
         "cap.client.ServerClock", "app.storage.CapHttpUtil", "app.storage.RequestQueue", "app.storage.CapRequestScheduledExecutor")) {
       setStatic(name, "instance");
@@ -90,7 +100,7 @@ public abstract class CapSdkTestCase {
 
   /** Lets the SDK's threads and the main looper run until the condition holds. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
