@@ -9,10 +9,10 @@
  */
 package capserver;
 
+import api.BaseHosts;
 import app.security.TokenBuilder;
 import app.support.JsonUtil;
 import app.support.TimeUtil;
-import crypto.Hasher;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -209,8 +209,8 @@ public class CapServiceStub {
     /** The token a client holding the app's secret makes for this transaction. */
     private String token(Map<String, Object> params) {
         try {
-            String time = String.valueOf(params.get("txtime"));
-            return TokenBuilder.build(Hasher.hash(secret + params.get("txid") + time), Long.parseLong(time));
+            long time = Long.parseLong(String.valueOf(params.get("txtime")));
+            return TokenBuilder.build(BaseHosts.create("", appId, secret, true, false).generateOtpKey(String.valueOf(params.get("txid")), time), time);
         } catch (Exception e) {
             return null;
         }
