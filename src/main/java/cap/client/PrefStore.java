@@ -1,8 +1,9 @@
 /*
  * Keeps the SDK's values across restarts in the app's SharedPreferences, under the keys of
  * CapClientConstants.StorageKeys: the user id, the advertising id, the fingerprint, the reset
- * interval, the install time, the quest records and the waiting requests (as JSON). Until init is
- * given a context, reads give their defaults and writes are dropped.
+ * interval, the install time, the quest records and the waiting requests (as JSON). RNCapSDK gives
+ * init the app's context when it is created, before JavaScript's first call; until then, reads give
+ * their defaults and writes are dropped.
  */
 package cap.client;
 

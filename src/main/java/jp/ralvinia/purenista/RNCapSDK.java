@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cap.client.CapClient;
+import cap.client.PrefStore;
 import api.BaseHosts;
 import api.ContentViewListener;
 import api.InitCallback;
@@ -40,6 +41,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     RNCapSDK(ReactApplicationContext context) {
         super(context);
         reactContext = context;
+        PrefStore.init(context);
     }
 
     @Override

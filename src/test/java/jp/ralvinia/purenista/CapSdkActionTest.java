@@ -59,6 +59,8 @@ public class CapSdkActionTest extends CapSdkTestCase {
     restart();
     server = newServer();
     server.start();
+    sdk.setUserID("u1");
+    sdk.sendAction("tutorial", "T", 1, "");
     startService(SECRET);
     waitFor(() -> count(server.actions(), "action", "tutorial") == 1);
     assertTrue(CapClient.getInstance().getQuests().containsKey("tutorial"));

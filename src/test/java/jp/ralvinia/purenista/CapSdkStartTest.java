@@ -41,6 +41,13 @@ public class CapSdkStartTest extends CapSdkTestCase {
     waitFor(() -> count(server.registrations(), "user", "u1") == 2);
     assertEquals("u1", call(sdk::getUserID));
     assertEquals(1, server.installs().size());
+
+    restart();
+    sdk.setUserID("u2");
+    startService(SECRET);
+    waitFor(() -> count(server.registrations(), "user", "u2") == 1);
+    assertEquals("u2", call(sdk::getUserID));
+    assertEquals("u2", PrefStore.getSavedUuid());
   }
 
   @Test
@@ -93,7 +100,8 @@ public class CapSdkStartTest extends CapSdkTestCase {
   }
 
   @Test
-  public void prefStoreSharesEachValueBetweenItsNames() {
+  public void prefStoreSharesEachValueBetweenItsNames() throws Exception {
+    setStatic("cap.client.PrefStore", "prefs");
     PrefStore.saveUserId("dropped before init");
     assertEquals("", PrefStore.getSavedUuid());
     PrefStore.init(activity);

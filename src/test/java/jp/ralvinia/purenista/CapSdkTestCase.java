@@ -53,7 +53,6 @@ public abstract class CapSdkTestCase {
     CapServiceStub.trustStub();
     server = newServer();
     server.start();
-    setStatic("cap.client.PrefStore", "prefs");
     restart();
   }
 
@@ -70,7 +69,7 @@ public abstract class CapSdkTestCase {
     return new CapServiceStub(port, 1234, SECRET, Collections.singletonList(app));
   }
 
-  /** A new process on the same preferences: the old one's scheduler threads end, the SDK's singletons start again. */
+  /** A new process on the same preferences: the old one's scheduler threads end, the SDK's singletons and PrefStore start again. */
   void restart() throws Exception {
     Field pool = CapRequestScheduledExecutor.class.getDeclaredField("executor");
     pool.setAccessible(true);
@@ -82,10 +81,11 @@ public abstract class CapSdkTestCase {
         "cap.client.ServerClock", "app.storage.CapHttpUtil", "app.storage.RequestQueue", "app.storage.CapRequestScheduledExecutor")) {
       setStatic(name, "instance");
     }
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    setStatic("cap.client.PrefStore", "prefs");
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    context.onHostResume(activity);
     sdk = (RNCapSDK) new RNCapSDKPackage().createNativeModules(context).get(0);
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    context.onHostResume(activity);
   }
 
   static void setStatic(String className, String field) throws Exception {
