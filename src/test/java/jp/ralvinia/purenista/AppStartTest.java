@@ -1,6 +1,7 @@
 package jp.ralvinia.purenista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,10 +14,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
+import org.w3c.dom.Element;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, shadows = {ShadowSoLoader.class, ShadowArguments.class})
@@ -58,6 +64,17 @@ public class AppStartTest {
     createDelegate.setAccessible(true);
     ReactActivityDelegate delegate = (ReactActivityDelegate) createDelegate.invoke(activity);
     assertEquals("purenista", delegate.getMainComponentName());
+  }
+
+  /** MainActivity is an AppCompatActivity, which sets no content view without an AppCompat theme. */
+  @Test
+  public void manifestGivesTheAppAnAppCompatThemeWithoutAnActionBar() throws Exception {
+    Element application = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("application").item(0);
+    String theme = application.getAttribute("android:theme");
+    assertTrue(theme, theme.startsWith("@style/Theme.AppCompat.") && theme.endsWith(".NoActionBar"));
+    String style = "int style " + theme.substring("@style/".length()).replace('.', '_') + " ";
+    assertTrue(theme, Files.readAllLines(Paths.get("target/aar/appcompat/R.txt")).stream().anyMatch(line -> line.startsWith(style)));
   }
 
   @Test
