@@ -278,7 +278,7 @@ public class CapWebViewDialog extends Dialog {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				((Activity) context).startActivity(intent);
 				notifyLinkOpened();
-				return false;
+				return true;
 				
 			} else if (url.startsWith(CapClientConstants.scheme + "func/initvalue")) {
 				try {
@@ -308,6 +308,7 @@ public class CapWebViewDialog extends Dialog {
 				if (intent != null) {
 					context.startActivity(intent);
 				}
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -327,6 +328,7 @@ public class CapWebViewDialog extends Dialog {
 		if (dismissed) return;
 		dismissed = true;
 		CapLogger.logDebug("CapWebViewDialog.dismiss called.");
+		hideProgressBar();
 		try {
 			if (FINGERPRINT_TAG.equals(contentId)) {
 				CapClient.getInstance().onFingerPrintViewDismissed(contentId);

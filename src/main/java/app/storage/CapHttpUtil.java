@@ -10,7 +10,6 @@ package app.storage;
 
 import android.os.AsyncTask;
 import android.os.Build;
-import android.text.TextUtils;
 
 import app.support.CapLogger;
 import app.support.JsonUtil;
@@ -37,8 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class CapHttpUtil {
 
   /**
@@ -52,12 +49,12 @@ public class CapHttpUtil {
     @Override
     protected String doInBackground(CapRequest... params) {
       StringBuilder responseBuilder = new StringBuilder();
-      HttpsURLConnection conn = null;
+      HttpURLConnection conn = null;
 
       request = params[0];
       try {
         CapLogger.logDebug("CapHttpUtil.doInBackground called");
-        conn = (HttpsURLConnection) new URL(request.getUrl()).openConnection();
+        conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         boolean isHttps = request.getUrl().startsWith(CapClientConstants.UrlSchemes.httpsPrefix);
         // Timeouts of 0 or less are skipped, leaving the connection's own defaults in place.
         if (request.getConnectTimeout() > 0) {
@@ -93,12 +90,9 @@ public class CapHttpUtil {
         // value it already had.
         if (responseStatusCode == HttpURLConnection.HTTP_OK) {
           InputStream responseStream = conn.getInputStream();
-          String contentEncoding = conn.getContentEncoding();
-          if (!TextUtils.isEmpty(contentEncoding)) {
-            responseString = contentEncoding;
-          } else {
-            responseString = "UTF-8";
-          }
+          // Content-Encoding names a compression, not a character set: the body is read in the
+          // UTF-8 that Accept-Charset asks for.
+          responseString = "UTF-8";
           InputStreamReader inputStreamReader = new InputStreamReader(responseStream, responseString);
           BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
           String buff;

@@ -67,7 +67,7 @@ public class CapRequestScheduledExecutor {
                         // gives a 5000 ms pause.
                         long sleepMSec = getBackoffMillis(retryCount);
                         CapLogger.logDebug("CapRequestScheduledExecutor.executeRequestScheduler sent and sleep " +
-                                "sleepMSec: " + sleepMSec + ", retryCnt: " + getInstance().incrementRetryCount());
+                                "sleepMSec: " + sleepMSec + ", retryCnt: " + retryCount);
 
                         Thread.sleep(sleepMSec);
                     }

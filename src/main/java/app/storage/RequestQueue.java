@@ -1,9 +1,9 @@
 /*
  * Tracks in-flight requests in two FIFO lists, active and waiting, plus id indexes used to reject
  * duplicates. One process-wide instance is created lazily and, on first access, restores the
- * waiting list from PrefStore; each waiting-list addition and every successful removal writes the
- * waiting list back. add, remove, poll, size and clearWaiting lock on the instance, so lists and
- * indexes change together.
+ * waiting list from PrefStore; each waiting-list addition, every successful removal and
+ * clearWaiting write the waiting list back. add, remove, poll, size and clearWaiting lock on the
+ * instance, so lists and indexes change together.
  */
 package app.storage;
 
@@ -154,7 +154,12 @@ public class RequestQueue {
   public void clearWaiting() {
     synchronized (this) {
       try {
+        // The cleared requests leave the indexes and the store too, so they can be added again
+        // and do not come back on the next load.
+        requestsById.values().removeAll(waitingList);
+        requestsByTransactionId.values().removeAll(waitingList);
         waitingList.clear();
+        storeWaitingQueue();
       } catch (Exception ex) {
         ex.printStackTrace();
       }

@@ -269,6 +269,9 @@ public class CapClient {
 				return;
 			}
 			
+			// Marks the request pending before it goes out, so a result that comes back at once
+			// clears the mark instead of being followed by it.
+			CapDeviceUtil.getInstance().setResetInterval(0);
 			final long now = CapClientConnector.getInstance().sendInstall(new CapClientConnector.ActionCallback() {
 				@Override public void onResult(CapResult result) {
 					try {
@@ -295,8 +298,8 @@ public class CapClient {
 				}
 			});
 			
-			// Marks the request pending, using the timestamp that sendInstall returned.
-			CapDeviceUtil.getInstance().setResetInterval(now);
+			// sendInstall returns -1 when it failed before sending: no result will clear the mark.
+			if (now < 0) CapDeviceUtil.getInstance().clearResetInterval();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			

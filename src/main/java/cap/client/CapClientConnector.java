@@ -372,7 +372,7 @@ public class CapClientConnector {
 
             // Uses runOnceImmediately rather than the queued run mode that sendAction and
             // sendInstall use.
-            RequestOptions options = RequestOptions.of(RequestOptions.DEFAULT_START_TIME, sequence, RequestOptions.RunMode.runOnceImmediately, 0);
+            RequestOptions options = RequestOptions.of(sequence, RequestOptions.DEFAULT_END_TIME, RequestOptions.RunMode.runOnceImmediately, 0);
             // Option values are cast to Integer. Any other type throws ClassCastException, which
             // the catch below reports as a ServerFail JSON.
             if (option != null) {

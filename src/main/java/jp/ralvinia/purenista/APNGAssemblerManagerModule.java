@@ -61,7 +61,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
             xlist[i] = item.getInt("offsetX");
             ylist[i] = item.getInt("offsetY");
-            Log.d("APNGAssemblerManagerModule", "\t** offsetlist - offsetX " + xlist + ", offsetY: " + ylist);
+            Log.d("APNGAssemblerManagerModule", "\t** offsetlist - offsetX " + xlist[i] + ", offsetY: " + ylist[i]);
 
             Log.d("APNGAssemblerManagerModule", "path: ${filelist[i]}, offsetX: ${xlist[i]}, offsetY: ${ylist[i]}, rotate: ${rotatelist[i]}, sclae: ${scalelist[i]}");
         }
@@ -90,7 +90,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
                 break;
 
             default:
-                promise.reject(method_name, "unknown error %d\u00A5n");
+                promise.reject(method_name, String.format("unknown error %d", result));
                 break;
         }
     }
@@ -123,7 +123,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
             xlist[i] = item.getInt("offsetX");
             ylist[i] = item.getInt("offsetY");
-            Log.d("APNGAssemblerManagerModule", "\t** offsetlist - offsetX " + xlist + ", offsetY: " + ylist);
+            Log.d("APNGAssemblerManagerModule", "\t** offsetlist - offsetX " + xlist[i] + ", offsetY: " + ylist[i]);
 
             Log.d("APNGAssemblerManagerModule", "path: ${filelist[i]}, offsetX: ${xlist[i]}, offsetY: ${ylist[i]}, rotate: ${rotatelist[i]}, sclae: ${scalelist[i]}");
         }
@@ -144,7 +144,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
                 break;
 
             default:
-                promise.reject(method_name, "unknown error %d\u00A5n");
+                promise.reject(method_name, String.format("unknown error %d", result));
                 break;
         }
     }
@@ -184,7 +184,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
                 break;
 
             default:
-                promise.reject(method_name, "unknown error %d\u00A5n");
+                promise.reject(method_name, String.format("unknown error %d", result));
                 break;
         }
     }

@@ -33,8 +33,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
    */
   private val MAX_FRAMES = 30
   /**
-   * Sent as frameCounts in the onLoaded event; nothing in this class assigns it after
-   * initialization.
+   * Sent as frameCounts in the onLoaded event of a still image, which has one frame.
    */
   private var totalFramecount = 1
   /**
@@ -97,12 +96,13 @@ class ApngManager : SimpleViewManager<ImageView>() {
   }
 
   /**
-   * An empty string is ignored further on, so clearing the prop leaves the current image in place.
+   * An empty string is ignored further on, so clearing or removing the prop (null) leaves the
+   * current image in place.
    */
   @ReactProp(name = "source")
-  fun setSource(imageView: ImageView, source: String) {
+  fun setSource(imageView: ImageView, source: String?) {
     Log.d("ApngManager", "setSource : $source")
-    sourceDidChange(imageView, source)
+    sourceDidChange(imageView, source ?: "")
   }
 
   /**
@@ -137,9 +137,14 @@ class ApngManager : SimpleViewManager<ImageView>() {
     imageView.setImageDrawable(null) // Free just in case :)
     System.gc()
 
-    playApng(source, mContext, imageView, mContext.resources.assets, orMaxLoopFlg)
-    // If nothing was decoded, onLoaded is not sent.
+    try {
+      playApng(source, mContext, imageView, mContext.resources.assets, orMaxLoopFlg)
+    } catch (e: Exception) {
+      // A source that can't be opened or decoded leaves the view empty.
+    }
+    // If nothing was decoded, onError is sent instead of onLoaded.
     if (imageView.drawable == null) {
+      error(imageView)
       return
     }
     loaded(imageView)
@@ -247,7 +252,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
         Log.d("ApngManager", "size: " + apng.byteSize.toString() + " byte")
       } else {
         Log.d("ApngManager", "not apng $source -  no more Loop-play!")
-        imageView.setImageDrawable(Drawable.createFromStream(manager.open(source), null))
+        imageView.setImageDrawable(manager.open(source).use { Drawable.createFromStream(it, null) })
       }
     }
 
@@ -434,12 +439,12 @@ class ApngManager : SimpleViewManager<ImageView>() {
   }
 
   /**
-   * frameCounts here comes from totalFramecount, not from the drawable.
+   * frameCounts is the APNG's frame count, or totalFramecount for a still image.
    */
   private fun loaded(imageView: ImageView) {
     Log.d("ApngManager", "loaded : call - frameCounts: " + (imageView.drawable as? ApngDrawable)?.frameCount)
     val event = Arguments.createMap()
-    event.putInt("frameCounts", totalFramecount)
+    event.putInt("frameCounts", (imageView.drawable as? ApngDrawable)?.frameCount ?: totalFramecount)
     mContext.getJSModule(RCTEventEmitter::class.java)
       .receiveEvent(imageView.id, "onLoaded", event)
     Log.d("ApngManager", "loaded : done, imageView.id: " + imageView.id)

@@ -172,6 +172,9 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
         BaseHosts baseHosts = BaseHosts.create(lang, appId.intValue(), secret, isSandbox, enableVerboseLog);
 
         Activity activity = reactContext.getCurrentActivity();
+        // With no activity attached (e.g. while the app is in the background) nothing starts;
+        // JavaScript can call startService again once one is.
+        if (activity == null) return;
         Log.d("startService", "activity.getApplicationContext : " + activity.getApplicationContext());
         // Returns without initialising when the activity reports no application context.
         if (activity.getApplicationContext() == null) return;

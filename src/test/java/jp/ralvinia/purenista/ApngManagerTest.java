@@ -67,8 +67,20 @@ public class ApngManagerTest {
     manager.setDispFrame(view, 30);
     manager.setCheckApng(view, true);
     assertEquals("[onLoaded, onUpdateDidFinish, onLoaded]", names(7).toString());
+    assertEquals(JavaOnlyMap.of("frameCounts", 3), event(0));
     assertEquals(JavaOnlyMap.of("currentFrame", 2, "frameCounts", 3), event(1));
     assertEquals(BLUE, shown(view));
+  }
+
+  @Test
+  public void aSourceThatCannotLoadSendsOnErrorAndANullSourceKeepsTheImage() throws IOException {
+    ImageView view = view(12);
+    manager.setSource(view, "missing.png");
+    manager.setSource(view, "file:///data/user/0/apng-test/missing.png");
+    manager.setSource(view, file("a.png", apng(RED, GREEN, BLUE)));
+    manager.setSource(view, null);
+    assertEquals("[onError, onError, onLoaded]", names(12).toString());
+    assertEquals(RED, shown(view));
   }
 
   @Test

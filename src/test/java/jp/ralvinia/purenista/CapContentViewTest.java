@@ -16,6 +16,9 @@ import jp.elbeza.cap.CapSDK;
 import webview.CapWebViewDialog;
 import webview.WebViewHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
@@ -77,6 +80,20 @@ public class CapContentViewTest extends CapSdkTestCase {
     assertTrue(page.shouldOverrideUrlLoading(webView, "capclient:///call?reqid=2&ruri=/rpc/web/history&rparam=" + objects));
     Map<String, Object> rpc = (Map<String, Object>) answer("onWebRpcCompleted", 2).get("response");
     assertEquals("tutorial", ((List<Map<String, Object>>) rpc.get("actions")).get(0).get("action"));
+    // A page may name a full plain-http url; this server also labels its reply with a content coding.
+    HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    plain.createContext("/", exchange -> {
+      byte[] body = "{\"response\":{\"plain\":true}}".getBytes("UTF-8");
+      exchange.getResponseHeaders().set("Content-Encoding", "identity");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    plain.start();
+    String plainUrl = "http://localhost:" + plain.getAddress().getPort() + "/rpc";
+    assertTrue(page.shouldOverrideUrlLoading(webView, "capclient:///call?reqid=4&ruri=" + plainUrl + "&rparam=" + objects));
+    assertEquals(true, ((Map<String, Object>) answer("onWebRpcCompleted", 4).get("response")).get("plain"));
+    plain.stop(0);
 
     String apps = URLEncoder.encode("{\"appinfos\":[{\"pkgname\":\"" + activity.getPackageName() + "\",\"urlscheme\":\"a\"},"
         + "{\"pkgname\":\"not.installed\",\"urlscheme\":\"b\"}]}", "UTF-8");
@@ -101,7 +118,7 @@ public class CapContentViewTest extends CapSdkTestCase {
   @Test
   public void outsideLinksOpenOutsideAndReportTheStatus() throws Exception {
     TestPromise status = open();
-    page.shouldOverrideUrlLoading(webView, "mailto:someone@example.com");
+    assertTrue(page.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
     assertEquals("mailto:someone@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
     assertEquals(null, status.value);
     page.shouldOverrideUrlLoading(webView, "https://example.com/?openInNewBrowser=true");

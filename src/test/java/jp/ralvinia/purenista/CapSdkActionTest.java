@@ -73,20 +73,24 @@ public class CapSdkActionTest extends CapSdkTestCase {
   public void anotherUserClearsTheQuestsAndTheWaitingRequests() throws Exception {
     startAs("u1");
     sdk.sendAction("tutorial", "T", 1, "");
-    RequestQueue.getInstance().add(new CapRequest().setRequestId(-7), RequestQueue.QueueType.WaitingType);
+    CapRequest waiting = new CapRequest().setRequestId(-7);
+    RequestQueue.getInstance().add(waiting, RequestQueue.QueueType.WaitingType);
     sdk.setUserID("u2");
     assertTrue(CapClient.getInstance().getQuests().isEmpty());
     assertTrue(PrefStore.getSavedQuests().isEmpty());
     assertNull(RequestQueue.getInstance().poll(RequestQueue.QueueType.WaitingType));
+    assertTrue(PrefStore.loadWaitingRequests().isEmpty());
+    assertTrue(RequestQueue.getInstance().add(waiting, RequestQueue.QueueType.WaitingType));
+    RequestQueue.getInstance().clearWaiting();
     sdk.sendAction("tutorial", "T", 1, "");
     waitFor(() -> count(server.actions(), "user", "u2") == 1);
   }
 
   @Test
-  public void expiredQueuedRequestsAreDroppedAndOnlyActionRetryCodesRetry() throws Exception {
+  public void expiredQueuedRequestsAreDroppedTheRestGoOutInTurnAndOnlyActionRetryCodesRetry() throws Exception {
     startAs("u1");
     long now = ServerClock.getInstance().getCurrentServerTime();
-    for (String action : Arrays.asList("expired", "live")) {
+    for (String action : Arrays.asList("expired", "live", "later")) {
       Map<String, Object> params = new HashMap<>();
       params.put("txid", action);
       params.put("user", "u1");
@@ -96,7 +100,7 @@ public class CapSdkActionTest extends CapSdkTestCase {
       long expiry = action.equals("expired") ? now - 1 : now + 60_000;
       RequestQueue.getInstance().add(new CapRequest()
           .setUrl("https://localhost:" + port + "/cap/rpc/client/action").setMethod("POST")
-          .setParams(params).setKeys(Arrays.asList("action")).setRequestId(expiry)
+          .setParams(params).setKeys(Arrays.asList("action")).setRequestId(action.hashCode())
           .setOptions(RequestOptions.of(-1, -1, RequestOptions.RunMode.retryUntilDoneAndUsingQueue, expiry)),
           RequestQueue.QueueType.WaitingType);
     }
@@ -104,6 +108,8 @@ public class CapSdkActionTest extends CapSdkTestCase {
     waitFor(() -> count(server.actions(), "action", "live") == 1);
     Thread.sleep(1500);
     assertEquals(0, count(server.actions(), "action", "expired"));
+    // The drain's backoff goes 1 s, 5 s, then 15 s: the third request goes out after about 6 s.
+    waitFor(() -> count(server.actions(), "action", "later") == 1);
 
     String action = "https://h/cap/rpc/client/action";
     assertTrue(CapRequest.shouldRetry(action, "{\"response\":{\"ecode\":6808}}"));

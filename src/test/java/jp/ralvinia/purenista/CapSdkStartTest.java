@@ -9,7 +9,10 @@ import cap.client.PrefStore;
 import cap.client.ServerClock;
 import jp.elbeza.cap.CapSDK;
 
+import com.facebook.react.bridge.ReactApplicationContext;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class CapSdkStartTest extends CapSdkTestCase {
@@ -82,6 +85,17 @@ public class CapSdkStartTest extends CapSdkTestCase {
     startService(SECRET);
     assertTrue(logged("initialize::onInitialized : false"));
     assertTrue(CapSDK.isInitialized());
+  }
+
+  @Test
+  public void startServiceWithNoActivityStartsNothingUntilItIsCalledAgain() throws Exception {
+    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    sdk = (RNCapSDK) new RNCapSDKPackage().createNativeModules(context).get(0);
+    startService(SECRET);
+    assertFalse(CapSDK.isInitialized());
+    context.onHostResume(activity);
+    startService(SECRET);
+    waitFor(CapSDK::isInitialized);
   }
 
   @Test
