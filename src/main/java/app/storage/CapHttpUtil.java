@@ -349,16 +349,16 @@ public class CapHttpUtil {
       CapRequest request = new CapRequest();
       request
         .setUrl(url)
-        .setUserId(ServerClock.getInstance().getCurrentServerTime())
+        .setRequestTime(ServerClock.getInstance().getCurrentServerTime())
         .setKeys(keys)
         .setParams(params)
         .setOptions(options)
-        .setRequestId(options.getStartTime() >= 0 ? options.getStartTime() : sequenceCounter.getAndIncrement())
-        .setTransactionId(options.getEndTime())
+        .setRequestId(options.getRequestId() >= 0 ? options.getRequestId() : sequenceCounter.getAndIncrement())
+        .setTransactionId(options.getTransactionId())
         .setMethod(CapClientConstants.HttpMethods.post)
         .setPostData(postData)
-        .setConnectTimeout(options.getRetryCount() > 0 ? options.getRetryCount() : request.getConnectTimeout())
-        .setReadTimeout(options.getRetryInterval() > 0 ? options.getRetryInterval() : request.getReadTimeout())
+        .setConnectTimeout(options.getConnectTimeout() > 0 ? options.getConnectTimeout() : request.getConnectTimeout())
+        .setReadTimeout(options.getReadTimeout() > 0 ? options.getReadTimeout() : request.getReadTimeout())
         .setListener(new ResponseListener() {
           // Wraps the caller's listener so each outcome is logged with its url first; a null
           // caller listener leaves only the log.

@@ -44,9 +44,9 @@ public class CapRequest implements Serializable {
   private int connectTimeout = 5_000;
   private int readTimeout = 5_000;
   private RequestState state = RequestState.Waiting;
-  private long userId = 0L;
+  private long requestTime = 0L;
   /**
-   * Counts attempts made for this request, separate from the retry count held in RequestOptions.
+   * Counts attempts made for this request.
    */
   private int retryCount = 0;
   private RequestOptions options = new RequestOptions();
@@ -185,8 +185,8 @@ public class CapRequest implements Serializable {
     return this;
   }
 
-  public CapRequest setUserId(long userId) {
-    this.userId = userId;
+  public CapRequest setRequestTime(long requestTime) {
+    this.requestTime = requestTime;
     return this;
   }
 

@@ -55,10 +55,10 @@ public class CapRequestScheduledExecutor {
                             break;
                         }
                         long now = ServerClock.getInstance().getCurrentServerTime();
-                        long optExpireT = request.getOptions().getDelay();
+                        long expiryTime = request.getOptions().getExpiryTime();
                         // An expiry of zero or less means none; a past expiry drops the already
                         // polled request without sending it, and the backoff sleep still follows.
-                        if (optExpireT > 0 && optExpireT < now) {
+                        if (expiryTime > 0 && expiryTime < now) {
                             CapLogger.logDebug("CapRequestScheduledExecutor.executeRequestScheduler expired request");
                         } else {
                             CapClientConnector.getInstance().sendQueuedRequest(request, null);

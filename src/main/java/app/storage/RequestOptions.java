@@ -1,13 +1,13 @@
 /*
  * Carries per-request scheduling settings through fluent setters that return the same instance, so
- * calls chain. The run mode decides whether a request bypasses the queue; the time fields start at
- * -1 and the rest at 0.
+ * calls chain. The run mode decides whether a request bypasses the queue; the two ids start at -1
+ * and the rest at 0.
  */
 package app.storage;
 
 public class RequestOptions {
-  public static long DEFAULT_START_TIME = -1L;
-  public static long DEFAULT_END_TIME = -1L;
+  public static long DEFAULT_REQUEST_ID = -1L;
+  public static long DEFAULT_TRANSACTION_ID = -1L;
 
   /**
    * runOnceImmediately is the only mode that skips the queue; the other two both go through it.
@@ -18,29 +18,28 @@ public class RequestOptions {
     retryUntilDoneAndUsingQueue;
   }
 
-  private long startTime = DEFAULT_START_TIME;
+  private long requestId = DEFAULT_REQUEST_ID;
 
-  private long endTime = DEFAULT_END_TIME;
+  private long transactionId = DEFAULT_TRANSACTION_ID;
 
-  private int retryCount = 0;
+  private int connectTimeout = 0;
 
-  private int retryInterval = 0;
+  private int readTimeout = 0;
 
   private RunMode mode = RunMode.runOnceImmediately;
 
-  private long delay = 0;
+  private long expiryTime = 0;
 
   public static RequestOptions create() {
     return new RequestOptions();
   }
 
   /**
-   * Sets the two times, the mode and the delay; retry count and retry interval keep their default
-   * 0.
+   * Sets the two ids, the mode and the expiry time; the two timeouts keep their default 0.
    */
-  public static RequestOptions of(long iStartTime, long iEndTime, RunMode iMode, long iDelay) {
+  public static RequestOptions of(long iRequestId, long iTransactionId, RunMode iMode, long iExpiryTime) {
     RequestOptions options = new RequestOptions();
-    options.setStartTime(iStartTime).setEndTime(iEndTime).setMode(iMode).setDelay(iDelay);
+    options.setRequestId(iRequestId).setTransactionId(iTransactionId).setMode(iMode).setExpiryTime(iExpiryTime);
     return options;
   }
 
@@ -55,47 +54,47 @@ public class RequestOptions {
     return false;
   }
 
-  public int getRetryCount() {
-    return this.retryCount;
+  public int getConnectTimeout() {
+    return this.connectTimeout;
   }
 
-  public long getDelay() {
-    return this.delay;
+  public long getExpiryTime() {
+    return this.expiryTime;
   }
 
   public RunMode getMode() {
     return this.mode;
   }
 
-  public int getRetryInterval() {
-    return this.retryInterval;
+  public int getReadTimeout() {
+    return this.readTimeout;
   }
 
-  public long getStartTime() {
-    return this.startTime;
+  public long getRequestId() {
+    return this.requestId;
   }
 
-  public long getEndTime() {
-    return this.endTime;
+  public long getTransactionId() {
+    return this.transactionId;
   }
 
-  public RequestOptions setRetryCount(int iRetryCount) {
-    this.retryCount = iRetryCount;
+  public RequestOptions setConnectTimeout(int iConnectTimeout) {
+    this.connectTimeout = iConnectTimeout;
     return this;
   }
 
-  public RequestOptions setDelay(long iDelay) {
-    this.delay = iDelay;
+  public RequestOptions setExpiryTime(long iExpiryTime) {
+    this.expiryTime = iExpiryTime;
     return this;
   }
 
-  public RequestOptions setRetryInterval(int iRetryInterval) {
-    this.retryInterval = iRetryInterval;
+  public RequestOptions setReadTimeout(int iReadTimeout) {
+    this.readTimeout = iReadTimeout;
     return  this;
   }
 
-  public RequestOptions setStartTime(long iStartTime) {
-    this.startTime = iStartTime;
+  public RequestOptions setRequestId(long iRequestId) {
+    this.requestId = iRequestId;
     return this;
   }
 
@@ -104,8 +103,8 @@ public class RequestOptions {
     return this;
   }
 
-  public RequestOptions setEndTime(long iEndTime) {
-    this.endTime = iEndTime;
+  public RequestOptions setTransactionId(long iTransactionId) {
+    this.transactionId = iTransactionId;
     return this;
   }
 }

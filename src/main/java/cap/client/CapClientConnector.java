@@ -269,7 +269,7 @@ public class CapClientConnector {
             List<String> secureList = mergeKeys(allParams.keySet(), secureKeys);
 
 
-            RequestOptions options = RequestOptions.of(sequence, RequestOptions.DEFAULT_END_TIME, runMode, expireTime);
+            RequestOptions options = RequestOptions.of(sequence, RequestOptions.DEFAULT_TRANSACTION_ID, runMode, expireTime);
 
             String reqUrl = toFullUrl(apiName);
             // Same outcome mapping as requestServerTime, but into CapResult: the parsed reply,
@@ -372,15 +372,15 @@ public class CapClientConnector {
 
             // Uses runOnceImmediately rather than the queued run mode that sendAction and
             // sendInstall use.
-            RequestOptions options = RequestOptions.of(sequence, RequestOptions.DEFAULT_END_TIME, RequestOptions.RunMode.runOnceImmediately, 0);
+            RequestOptions options = RequestOptions.of(sequence, RequestOptions.DEFAULT_TRANSACTION_ID, RequestOptions.RunMode.runOnceImmediately, 0);
             // Option values are cast to Integer. Any other type throws ClassCastException, which
             // the catch below reports as a ServerFail JSON.
             if (option != null) {
                 if (option.containsKey(CapClientConstants.ParamKeys.connectTimeoutMsec)) {
-                    options.setRetryCount((Integer) option.get(CapClientConstants.ParamKeys.connectTimeoutMsec));
+                    options.setConnectTimeout((Integer) option.get(CapClientConstants.ParamKeys.connectTimeoutMsec));
                 }
                 if (option.containsKey(CapClientConstants.ParamKeys.readTimeoutMsec)) {
-                    options.setRetryInterval((Integer) option.get(CapClientConstants.ParamKeys.readTimeoutMsec));
+                    options.setReadTimeout((Integer) option.get(CapClientConstants.ParamKeys.readTimeoutMsec));
                 }
             }
 

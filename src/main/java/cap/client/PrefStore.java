@@ -138,9 +138,9 @@ public class PrefStore {
             map.put("transactionId", request.getTransactionId());
             map.put("retryCount", request.getRetryCount());
             map.put("mode", request.getOptions().getMode().name());
-            map.put("startTime", request.getOptions().getStartTime());
-            map.put("endTime", request.getOptions().getEndTime());
-            map.put("delay", request.getOptions().getDelay());
+            map.put("startTime", request.getOptions().getRequestId());
+            map.put("endTime", request.getOptions().getTransactionId());
+            map.put("delay", request.getOptions().getExpiryTime());
             stored.add(map);
         }
         Map<String, Object> root = new HashMap<>();
