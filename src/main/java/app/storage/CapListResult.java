@@ -1,8 +1,8 @@
 /*
- * Extends the reply result with the fields of a list-style reply: a maintenance flag, a web URL
- * label, a list of installed-app entries and a reset interval. fromExtendedMap repeats the base
- * parsing of the nested response map and then reads these extra keys. getTtlMs falls back to one
- * day when no positive interval arrived, and create gives an empty result tagged with a failure
+ * Extends the reply result with the fields of a list-style reply: a maintenance flag, a web URL,
+ * a list of installed-app entries and a reset interval. fromExtendedMap repeats the base parsing of
+ * the nested response map and then reads these extra keys. getResetInterval falls back to one day
+ * when no positive interval arrived, and create gives an empty result tagged with a failure
  * category.
  */
 package app.storage;
@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 public class CapListResult extends CapResult {
-    private boolean enabled = false;
-    private String label;
-    private long ttlMs = 0;  //default: a day..
+    private boolean maintenance = false;
+    private String webUrl;
+    private long resetInterval = 0;  //default: a day..
     /**
      * 86,400,000 ms; the int product stays within range before it widens to long.
      */
@@ -49,15 +49,15 @@ public class CapListResult extends CapResult {
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.transactionId)) {
-                        String message = (String) response.get(CapClientConstants.ParamKeys.transactionId);
-                        result.setMessage(message);
+                        String transactionId = (String) response.get(CapClientConstants.ParamKeys.transactionId);
+                        result.setTransactionId(transactionId);
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.serverTime)) {
                         Object obj = response.get(CapClientConstants.ParamKeys.serverTime);
                         // Accepts a time boxed as either Integer or Long and widens an Integer;
                         // any other type still throws and is caught below.
                         long timestamp = obj instanceof Integer ? (Integer) obj : (long) obj;
-                        result.setTimeoutMs(timestamp);
+                        result.setServerTime(timestamp);
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.success)) {
@@ -67,13 +67,13 @@ public class CapListResult extends CapResult {
                     }
                     // special
                     if (response.containsKey(CapClientConstants.ParamKeys.maintenance)) {
-                        boolean enabled = (boolean) response.get(CapClientConstants.ParamKeys.maintenance);
-                        result.setEnabled(enabled);
+                        boolean maintenance = (boolean) response.get(CapClientConstants.ParamKeys.maintenance);
+                        result.setMaintenance(maintenance);
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.webUrl)) {
-                        String label = (String) response.get(CapClientConstants.ParamKeys.webUrl);
-                        result.setLabel(label);
+                        String webUrl = (String) response.get(CapClientConstants.ParamKeys.webUrl);
+                        result.setWebUrl(webUrl);
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.installedAppList)) {
@@ -87,8 +87,8 @@ public class CapListResult extends CapResult {
                         Object obj = response.get(CapClientConstants.ParamKeys.resetInterval);
                         // Uses the same Integer-or-Long widening as the server time, e.g. an
                         // Integer 3600000 becomes 3600000L.
-                        long ttlMs = obj instanceof Integer ? (int) obj : (long) obj;
-                        result.setTtlMs(ttlMs);
+                        long resetInterval = obj instanceof Integer ? (int) obj : (long) obj;
+                        result.setResetInterval(resetInterval);
 
                     }
                 }
@@ -101,42 +101,42 @@ public class CapListResult extends CapResult {
     }
     //getter/setter
 
-    public long getTtlMs(boolean forApplicationList) {
-        if (ttlMs <= 0) {
-            if (!forApplicationList) {
+    public long getResetInterval(boolean sandbox) {
+        if (resetInterval <= 0) {
+            if (!sandbox) {
                 return oneDayMs;
             }
             return oneDayMs;
         }
-        return ttlMs;
+        return resetInterval;
     }
 
     public List<Map<String, Object>> getItems() {
         return items;
 
     }
-    public String getLabel() {
-        return label;
+    public String getWebUrl() {
+        return webUrl;
     }
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isMaintenance() {
+        return maintenance;
     }
 
 
-    public CapListResult setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public CapListResult setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
         return this;
     }
-    public CapListResult setTtlMs(long ttlMs) {
-        this.ttlMs = ttlMs;
+    public CapListResult setResetInterval(long resetInterval) {
+        this.resetInterval = resetInterval;
         return this;
     }
     public CapListResult setItems(List<Map<String, Object>> items) {
         this.items = items;
         return this;
     }
-    public CapListResult setLabel(String label) {
-        this.label = label;
+    public CapListResult setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
         return this;
     }
 

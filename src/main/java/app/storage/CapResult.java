@@ -15,18 +15,12 @@ import java.util.Map;
 
 public class CapResult implements Serializable {
     /**
-     * The defaults describe a result with no reply data: not successful, empty message, zero time,
+     * The defaults describe a result with no reply data: not successful, empty transaction id, zero time,
      * no error code and no failure category.
      */
     private boolean success = false;
-    /**
-     * Filled from the reply's transactionId value.
-     */
-    private String  message = "";
-    /**
-     * Filled from the reply's serverTime value.
-     */
-    private long    timeoutMs = 0;
+    private String  transactionId = "";
+    private long    serverTime = 0;
     private ErrorCode resultCode = ErrorCode.None;
     private FailType failType = FailType.None;
 
@@ -74,12 +68,12 @@ public class CapResult implements Serializable {
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.transactionId)) {
-                        String message = (String) response.get(CapClientConstants.ParamKeys.transactionId);
-                        result.setMessage(message);
+                        String transactionId = (String) response.get(CapClientConstants.ParamKeys.transactionId);
+                        result.setTransactionId(transactionId);
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.serverTime)) {
                         long timestamp = (long)response.get(CapClientConstants.ParamKeys.serverTime);
-                        result.setTimeoutMs(timestamp);
+                        result.setServerTime(timestamp);
 
                     }
                     if (response.containsKey(CapClientConstants.ParamKeys.success)) {
@@ -119,8 +113,8 @@ public class CapResult implements Serializable {
     }
 
     //getter/setter
-    public long getTimeoutMs() {
-        return timeoutMs;
+    public long getServerTime() {
+        return serverTime;
     }
     public boolean isSuccess() {return success;}
 
@@ -139,12 +133,12 @@ public class CapResult implements Serializable {
         this.success = success;
         return this;
     }
-    public CapResult setTimeoutMs(long ms) {
-        this.timeoutMs = ms;
+    public CapResult setServerTime(long ms) {
+        this.serverTime = ms;
         return this;
     }
-    public CapResult setMessage(String msg) {
-        this.message = msg;
+    public CapResult setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
         return this;
     }
 
@@ -158,11 +152,10 @@ public class CapResult implements Serializable {
             Map<String, Object> map = new HashMap<>();
             map.put(CapClientConstants.ParamKeys.success, success);
             map.put(CapClientConstants.ParamKeys.errorCode, resultCode.getCode());
-            map.put(CapClientConstants.ParamKeys.serverTime, timeoutMs);
-            map.put(CapClientConstants.ParamKeys.transactionId, message);
+            map.put(CapClientConstants.ParamKeys.serverTime, serverTime);
+            map.put(CapClientConstants.ParamKeys.transactionId, transactionId);
 
-            String str = JsonUtil.toJson(map);
-            return str;
+            return JsonUtil.toJson(map);
         } catch (Exception e) {
             e.printStackTrace();
         }

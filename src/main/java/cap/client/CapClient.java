@@ -194,22 +194,22 @@ public class CapClient {
 				public void onResult(CapListResult result) {
 					try {
 						if (result.isSuccess()) {
-							ServerClock.getInstance().setServerTime(result.getTimeoutMs());
+							ServerClock.getInstance().setServerTime(result.getServerTime());
 
 							CapClient.this.getServerTime().setItems(result.getItems());
-							CapClient.this.getServerTime().setDisabled(result.isEnabled());
-							CapClient.this.getServerTime().setName(result.getLabel());
+							CapClient.this.getServerTime().setDisabled(result.isMaintenance());
+							CapClient.this.getServerTime().setName(result.getWebUrl());
 							
-							// The TTL is chosen by the sandbox flag; a positive value such as
+							// The interval is chosen by the sandbox flag; a positive value such as
 							// 86400000 replaces the interval in memory and in PrefStore, while
 							// zero or less keeps the interval loaded at initialize.
-							long resetIntervalMSec = result.getTtlMs(getInstance().getConfig().isSandbox());
+							long resetIntervalMSec = result.getResetInterval(getInstance().getConfig().isSandbox());
 							if (resetIntervalMSec > 0) {
 								CapClient.this.getServerTime().setInterval(resetIntervalMSec);
 								PrefStore.saveServerTime(resetIntervalMSec);
 							}
 							
-							boolean appWallEnabled = !result.isEnabled();
+							boolean appWallEnabled = !result.isMaintenance();
 							
 							CapClient.this.setFlag("ELBEZA_APP_WALL", appWallEnabled);
 							CapLogger.logDebug("CapClient.requestServerTime contentId: ELBEZA_APP_WALL, enabled: "+appWallEnabled+", resetIntervalMSec: "+CapClient.this.getServerTime().getInterval());
