@@ -143,14 +143,14 @@ public class WebViewHelper {
         Map<String, Object> resultMap = new HashMap<String, Object>();
 
         try {
-            List<Map<String, Object>> apps = CapClient.getInstance().getServerTime().getItems();
+            List<Map<String, Object>> apps = CapClient.getInstance().getSettings().getItems();
 
             // 리턴 파라미터 설정.
             resultMap.put("sdkvername", "1.1.0");
             resultMap.put("sdkvercode", 1010);
             resultMap.put("appid", CapClient.getInstance().getConfig().getAppId());
             resultMap.put("lang", CapDeviceUtil.getInstance().getLanguage());
-            resultMap.put("userid", CapClient.getInstance().getUuid());
+            resultMap.put("userid", CapClient.getInstance().getUserId());
             resultMap.put("environment", CapClient.getInstance().getServerEnvironment());
             resultMap.put(CapClientConstants.ParamKeys.appInfos, WebViewHelper.checkInstalledApps(context, apps));
         } catch (Exception e) {

@@ -30,8 +30,8 @@ public class CapLogger {
 
 		try {
 
-            CapClient capSharedInfoHelpImpl = CapClient.getInstance();
-            if (!capSharedInfoHelpImpl.getConfig().isDebugLogEnabled()) {
+            CapClient client = CapClient.getInstance();
+            if (!client.getConfig().isDebugLogEnabled()) {
 
                 return;
             }

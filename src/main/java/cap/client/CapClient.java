@@ -60,7 +60,7 @@ public class CapClient {
 	 * Holds the remote settings: items, the enabled state read by isServiceAvailable, the name
 	 * used as a base URL, and the reset interval used by daily quests.
 	 */
-	private CapSettings serverTime = new CapSettings();
+	private CapSettings settings = new CapSettings();
 	/**
 	 * Keyed by actionId; setQuests replaces the whole map with the saved one during initialize.
 	 */
@@ -68,7 +68,7 @@ public class CapClient {
 	/**
 	 * While empty, sendUuid does nothing.
 	 */
-	private String uuid = "";
+	private String userId = "";
 	/**
 	 * Default settings until initialize installs the caller's config; a failed initialize puts a
 	 * fresh default back.
@@ -98,8 +98,8 @@ public class CapClient {
 	/**
 	 * Overwrites any earlier value stored for the same key.
 	 */
-	private void setFlag(String o, boolean b) {
-		flags.put(o, b);
+	private void setFlag(String key, boolean enabled) {
+		flags.put(key, enabled);
 	}
 
 	/**
@@ -196,23 +196,23 @@ public class CapClient {
 						if (result.isSuccess()) {
 							ServerClock.getInstance().setServerTime(result.getServerTime());
 
-							CapClient.this.getServerTime().setItems(result.getItems());
-							CapClient.this.getServerTime().setDisabled(result.isMaintenance());
-							CapClient.this.getServerTime().setName(result.getWebUrl());
+							CapClient.this.getSettings().setItems(result.getItems());
+							CapClient.this.getSettings().setDisabled(result.isMaintenance());
+							CapClient.this.getSettings().setName(result.getWebUrl());
 							
 							// The interval is chosen by the sandbox flag; a positive value such as
 							// 86400000 replaces the interval in memory and in PrefStore, while
 							// zero or less keeps the interval loaded at initialize.
 							long resetIntervalMSec = result.getResetInterval(getInstance().getConfig().isSandbox());
 							if (resetIntervalMSec > 0) {
-								CapClient.this.getServerTime().setInterval(resetIntervalMSec);
-								PrefStore.saveServerTime(resetIntervalMSec);
+								CapClient.this.getSettings().setInterval(resetIntervalMSec);
+								PrefStore.saveResetInterval(resetIntervalMSec);
 							}
 							
 							boolean appWallEnabled = !result.isMaintenance();
 							
 							CapClient.this.setFlag("ELBEZA_APP_WALL", appWallEnabled);
-							CapLogger.logDebug("CapClient.requestServerTime contentId: ELBEZA_APP_WALL, enabled: "+appWallEnabled+", resetIntervalMSec: "+CapClient.this.getServerTime().getInterval());
+							CapLogger.logDebug("CapClient.requestServerTime contentId: ELBEZA_APP_WALL, enabled: "+appWallEnabled+", resetIntervalMSec: "+CapClient.this.getSettings().getInterval());
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -310,13 +310,13 @@ public class CapClient {
 	}
 	
 	/**
-	 * A non-empty uuid is required, yet only the device id and fingerprint are passed to
+	 * A non-empty user id is required; the device id and fingerprint are passed to
 	 * registerUuid.
 	 */
 	public void sendUuid() {
 		CapLogger.logDebug("CapClient.sendUUID called.");
 		
-		if (!isInitialized() || !isServiceAvailable() || TextUtils.isEmpty(uuid)) return;
+		if (!isInitialized() || !isServiceAvailable() || TextUtils.isEmpty(userId)) return;
 		
 		try {
 			String advertisingId = CapDeviceUtil.getInstance().getDeviceId();
@@ -349,8 +349,8 @@ public class CapClient {
 		this.quests = quests;
 	}
 	
-	public void setUuid(String uuid) {
-		this.uuid = uuid;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class CapClient {
 					long timestamp = record.getTimestamp();
 					// The interval comes from the server settings or from the value saved at
 					// initialize.
-					long resetIntervalMSec = getServerTime().getInterval();
+					long resetIntervalMSec = getSettings().getInterval();
 					
 					// "D" marks a daily quest, "T" a one-time task quest
 					if ("D".equals(record.getType()) 
@@ -577,7 +577,7 @@ public class CapClient {
 	}
 	
 	/**
-	 * Returns a new random UUID each call without storing it; setUuid must be called to keep it.
+	 * Returns a new random UUID each call without storing it.
 	 */
 	public String generateUuid() {
 		return UUID.randomUUID().toString(); 
@@ -598,7 +598,7 @@ public class CapClient {
 			baseUrl = getConfig().getHostOverride();
 			
 			if (TextUtils.isEmpty(baseUrl))  {
-				baseUrl = getServerTime().getName();
+				baseUrl = getSettings().getName();
 				
 				if (TextUtils.isEmpty(baseUrl) && getInstance().getConfig().isSandbox()) {
 					baseUrl = BaseHosts.DEFAULT_BASE_URL;
@@ -644,18 +644,18 @@ public class CapClient {
 		return this.quests;
 	}
 	
-	public CapSettings getServerTime() {
-		return this.serverTime;
+	public CapSettings getSettings() {
+		return this.settings;
 	}
 	
-	public String getUuid() {
-		return uuid;
+	public String getUserId() {
+		return userId;
 	}
 	
 	/**
 	 * Runs only from NotInitialized. A null activity keeps whatever activity was set before. The
 	 * saved advertising id is used only when none is set, and the fingerprint and interval only
-	 * when the saved ones are non-empty or positive. The uuid and quests are always replaced.
+	 * when the saved ones are non-empty or positive. The user id and quests are always replaced.
 	 */
 	public void initialize(Activity activity, BaseHosts config, InitializeListener initListener) {
 		if (!isInitialized() && InitState.NotInitialized == this.state) {
@@ -686,10 +686,10 @@ public class CapClient {
 				 
 				 long savedIntervalTime = PrefStore.getSavedResetInterval();
 				 if (savedIntervalTime > 0) {
-					 getServerTime().setInterval(savedIntervalTime);
+					 getSettings().setInterval(savedIntervalTime);
 				 }
 				 
-				 setUuid(PrefStore.getSavedUuid());
+				 setUserId(PrefStore.getSavedUserId());
 				 setQuests(PrefStore.getSavedQuests());
 
 				 requestInitialization();
@@ -726,7 +726,7 @@ public class CapClient {
 	}
 	
 	public boolean isServiceAvailable() {
-		return getServerTime().isEnabled();
+		return getSettings().isEnabled();
 	}
 	
 	/**

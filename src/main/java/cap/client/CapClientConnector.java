@@ -156,7 +156,7 @@ public class CapClientConnector {
             String fp = CapDeviceUtil.getInstance().getFingerprint();
 
             Map<String, Object> params = new HashMap<>();
-            params.put(CapClientConstants.ParamKeys.user, CapClient.getInstance().getUuid());
+            params.put(CapClientConstants.ParamKeys.user, CapClient.getInstance().getUserId());
             params.put(CapClientConstants.ParamKeys.uuid, uuid);
             params.put(CapClientConstants.ParamKeys.fingerprint, fp);
             params.put(CapClientConstants.ParamKeys.actionTime, actionTime);
@@ -169,7 +169,7 @@ public class CapClientConnector {
             List<String> secureKeys = Arrays.asList(new String[]{CapClientConstants.ParamKeys.user, CapClientConstants.ParamKeys.uuid, CapClientConstants.ParamKeys.action});
 
             // actionResetInterval Validation. 일회성은 action 발생 시점으로부터 7일, 매일 'D' 는 intervalEndTime.
-            long delta = CapClient.getInstance().getServerTime().getInterval();
+            long delta = CapClient.getInstance().getSettings().getInterval();
             long expireTime;
             // Only the exact string "D" selects the daily branch, which expires the queued request
             // at the interval end that TimeUtil derives from actionTime and delta. Any other
@@ -349,7 +349,7 @@ public class CapClientConnector {
             String txId = client.generateUuid();
             int appId = client.getConfig().getAppId();
             String otpRaw = client.getConfig().generateOtpKey(txId, serverTime);
-            String user = client.getUuid();
+            String user = client.getUserId();
             String otp = TokenBuilder.build(otpRaw, serverTime);
             String uuid = CapDeviceUtil.getInstance().getDeviceId();
             String fp = CapDeviceUtil.getInstance().getFingerprint();
@@ -424,7 +424,7 @@ public class CapClientConnector {
         try {
             Map<String, Object> params = new HashMap<>();
 
-            params.put(CapClientConstants.ParamKeys.user, CapClient.getInstance().getUuid());
+            params.put(CapClientConstants.ParamKeys.user, CapClient.getInstance().getUserId());
             params.put(CapClientConstants.ParamKeys.uuid, uuid);
             params.put(CapClientConstants.ParamKeys.fingerprint, fingerprint);
             String[] secureKeys = {CapClientConstants.ParamKeys.user, CapClientConstants.ParamKeys.uuid};

@@ -181,7 +181,7 @@ public class CapDeviceUtil {
                     // value differs from the saved one. A repeat load that returns the same id
                     // skips the write.
                     CapDeviceUtil.getInstance().setAdvertisingId(resultAdvertisingId);
-                    String savedId = PrefStore.getAdvertisingId();
+                    String savedId = PrefStore.getSavedAdvertisingId();
                     if (!savedId.equals(resultAdvertisingId)) {
                         PrefStore.saveAdvertisingId(resultAdvertisingId);
                     }
@@ -233,7 +233,7 @@ public class CapDeviceUtil {
         try {
             // Stores the current server-clock time, not an interval length, as the reset interval
             // time; errors are only printed.
-            PrefStore.saveResetIntervalTime(ServerClock.getInstance().getCurrentServerTime());
+            PrefStore.saveInstallTime(ServerClock.getInstance().getCurrentServerTime());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class PrefStore {
         put(CapClientConstants.StorageKeys.userKey, userId);
     }
 
-    public static String getSavedUuid() {
+    public static String getSavedUserId() {
         return getString(CapClientConstants.StorageKeys.userKey);
     }
 
@@ -62,12 +62,8 @@ public class PrefStore {
         put(CapClientConstants.StorageKeys.uuidKey, advertisingId);
     }
 
-    public static String getAdvertisingId() {
-        return getString(CapClientConstants.StorageKeys.uuidKey);
-    }
-
     public static String getSavedAdvertisingId() {
-        return getAdvertisingId();
+        return getString(CapClientConstants.StorageKeys.uuidKey);
     }
 
     public static void saveFingerprint(String fingerprint) {
@@ -78,7 +74,7 @@ public class PrefStore {
         return getString(CapClientConstants.StorageKeys.fingerprintKey);
     }
 
-    public static void saveServerTime(long resetInterval) {
+    public static void saveResetInterval(long resetInterval) {
         put(CapClientConstants.StorageKeys.resetIntervalKey, resetInterval);
     }
 
@@ -86,7 +82,7 @@ public class PrefStore {
         return getLong(CapClientConstants.StorageKeys.resetIntervalKey);
     }
 
-    public static void saveResetIntervalTime(long installTime) {
+    public static void saveInstallTime(long installTime) {
         put(CapClientConstants.StorageKeys.installedKey, installTime);
     }
 
@@ -103,7 +99,7 @@ public class PrefStore {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, QuestRecord> getQuests() {
+    public static Map<String, QuestRecord> getSavedQuests() {
         Map<String, QuestRecord> quests = new HashMap<>();
         String json = getString(CapClientConstants.StorageKeys.questActionDataKey);
         if (!json.isEmpty()) {
@@ -112,10 +108,6 @@ public class PrefStore {
             }
         }
         return quests;
-    }
-
-    public static Map<String, QuestRecord> getSavedQuests() {
-        return getQuests();
     }
 
     public static void resetQuests() {

@@ -201,7 +201,7 @@ public class CapSDK {
     CapLogger.logDebug("CapSDK.performAction called with action:" + action + ", actionType:" + actionType);
     try {
       // ユーザーIDが設定済みかチェック
-      if (TextUtils.isEmpty(CapClient.getInstance().getUuid())) {
+      if (TextUtils.isEmpty(CapClient.getInstance().getUserId())) {
         CapLogger.logDebug("CapSDK.performAction called but init check error! (userid is null)");
         throw new Exception();
       }
@@ -229,7 +229,7 @@ public class CapSDK {
     CapLogger.logDebug("CapSDK.sendUserAndDeviceInfo called");
     try {
       // 初回初期化済みかチェック
-      if (!CapClient.getInstance().isInitialized()|| TextUtils.isEmpty(CapClient.getInstance().getUuid())) {
+      if (!CapClient.getInstance().isInitialized()|| TextUtils.isEmpty(CapClient.getInstance().getUserId())) {
         CapLogger.logDebug("CapSDK.sendUserAndDeviceInfo called but init check error!");
         throw new Exception();
       }
@@ -256,23 +256,23 @@ public class CapSDK {
     try {
       // Setting the same id again exits through the catch, so quests and the request queue are
       // left untouched.
-      if (CapClient.getInstance().getUuid().equals(userId)) {
+      if (CapClient.getInstance().getUserId().equals(userId)) {
         //既にセットされている場合は処理を実行しない
         throw new Exception();
       }
 
       // Only a switch away from a non-empty previous id resets stored quests, reloads them into
       // the client and clears waiting requests; a first assignment keeps them.
-      if (!TextUtils.isEmpty(CapClient.getInstance().getUuid())) {
+      if (!TextUtils.isEmpty(CapClient.getInstance().getUserId())) {
         //ユーザーIDが切り替わるためクエスト情報をリセットする
         PrefStore.resetQuests();
-        CapClient.getInstance().setQuests(PrefStore.getQuests());
+        CapClient.getInstance().setQuests(PrefStore.getSavedQuests());
 
         //ユーザーIDが切り替わるためキューに溜まっているリクエストをリフレッシュする
         RequestQueue.getInstance().clearWaiting();
       }
       //記録を更新して記録しておく
-      CapClient.getInstance().setUuid(userId);
+      CapClient.getInstance().setUserId(userId);
       // The id is stored in memory and in preferences before the init check, so an id set before
       // initialize is kept and the checks below only decide whether it is sent now.
       PrefStore.saveUserId(userId);

@@ -87,7 +87,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
         AtomicReference<String> result = new AtomicReference<>("");
 
         try {
-            result.set(CapClient.getInstance().getUuid());
+            result.set(CapClient.getInstance().getUserId());
         } catch(Exception e) { e.printStackTrace(); }
 
         promise.resolve(result.get());

@@ -40,7 +40,7 @@ public class CapSdkActionTest extends CapSdkTestCase {
     Thread.sleep(300);
     assertEquals(2, server.actions().size());
 
-    long interval = CapClient.getInstance().getServerTime().getInterval();
+    long interval = CapClient.getInstance().getSettings().getInterval();
     ServerClock.getInstance().setServerTime(ServerClock.getInstance().getCurrentServerTime() + interval);
     sdk.sendAction("login", "D", 1, "");
     sdk.sendAction("tutorial", "T", 1, "");

@@ -50,7 +50,7 @@ public class CapSdkStartTest extends CapSdkTestCase {
     startService(SECRET);
     waitFor(() -> count(server.registrations(), "user", "u2") == 1);
     assertEquals("u2", call(sdk::getUserID));
-    assertEquals("u2", PrefStore.getSavedUuid());
+    assertEquals("u2", PrefStore.getSavedUserId());
   }
 
   @Test
@@ -117,15 +117,14 @@ public class CapSdkStartTest extends CapSdkTestCase {
   public void prefStoreSharesEachValueBetweenItsNames() throws Exception {
     setStatic("cap.client.PrefStore", "prefs");
     PrefStore.saveUserId("dropped before init");
-    assertEquals("", PrefStore.getSavedUuid());
+    assertEquals("", PrefStore.getSavedUserId());
     PrefStore.init(activity);
     PrefStore.saveUserId("u9");
     PrefStore.saveAdvertisingId("ad");
-    PrefStore.saveServerTime(600_000);
-    PrefStore.saveResetIntervalTime(42);
-    assertEquals("u9", PrefStore.getSavedUuid());
+    PrefStore.saveResetInterval(600_000);
+    PrefStore.saveInstallTime(42);
+    assertEquals("u9", PrefStore.getSavedUserId());
     assertEquals("ad", PrefStore.getSavedAdvertisingId());
-    assertEquals("ad", PrefStore.getAdvertisingId());
     assertEquals(600_000, PrefStore.getSavedResetInterval());
     assertEquals(42, PrefStore.getInstallTime());
   }
