@@ -38,10 +38,6 @@ public class BaseHosts {
         return language;
     }
 
-    public String getLangCode() {
-        return language;
-    }
-
     public String getSecretKey() {
         return secretKey;
     }
@@ -54,18 +50,6 @@ public class BaseHosts {
         return !sandbox;
     }
 
-    public boolean isDebug() {
-        return verboseLog;
-    }
-
-    public boolean isDebugMode() {
-        return verboseLog;
-    }
-
-    public boolean isLoggingEnabled() {
-        return verboseLog;
-    }
-
     public boolean isDebugLogEnabled() {
         return verboseLog;
     }
@@ -73,15 +57,7 @@ public class BaseHosts {
     /**
      * This app is a React Native app: no native library supplies CapSDK's native callbacks.
      */
-    public boolean isNativeApp() {
-        return false;
-    }
-
     public boolean isNativeCallbacksEnabled() {
-        return false;
-    }
-
-    public boolean isNativeLogCallbackEnabled() {
         return false;
     }
 

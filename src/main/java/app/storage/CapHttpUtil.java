@@ -339,7 +339,7 @@ public class CapHttpUtil {
       try {
         // Logs the raw params only when the config's debug mode is on; a failure reading the
         // config is caught here so it cannot stop the request.
-        boolean debugMode = CapClient.getInstance().getConfig().isDebugMode();
+        boolean debugMode = CapClient.getInstance().getConfig().isDebugLogEnabled();
         if (debugMode) {
           CapLogger.logDebug("CapHttpUtil.requestPost called with url: " + url + ", included request with secure:" + (keys != null) + ", data: " + JsonUtil.toJson(params));
         }

@@ -116,7 +116,7 @@ public class CapLogger {
 
 				// The native callback sits inside the listener check, so it runs only when a
 				// listener is set, and it is posted to the activity's UI thread.
-				if (CapClient.getInstance().getConfig().isNativeLogCallbackEnabled()
+				if (CapClient.getInstance().getConfig().isNativeCallbacksEnabled()
 						&& CapClient.getInstance().getActivity() != null) {
 
 					CapClient.getInstance().getActivity().runOnUiThread(new Runnable() {

@@ -671,7 +671,7 @@ public class CapClient {
 				 // Must come before the saved values below are read.
 				 PrefStore.init(activity);
 				 
-				 if (getConfig().isLoggingEnabled()) {
+				 if (getConfig().isDebugLogEnabled()) {
 					 CapLogger.logDebug("CapClient.initialize called with config: " + getConfig().describe());
 				 }
 				 

@@ -4,8 +4,8 @@
  * stored user id or device id. A failed check throws a bare Exception that the local catch
  * absorbs, so callers get false, status -1 or no effect instead of an error. initialize must run
  * first: it loads the advertising id and only then starts client initialization. The native
- * declarations carry results to native code; here initialize calls one when the config marks a
- * native app.
+ * declarations carry results to native code; here initialize calls one when the config enables
+ * native callbacks.
  */
 package jp.elbeza.cap;
 
@@ -114,7 +114,7 @@ public class CapSDK {
   public static void initialize(final Activity activity, final BaseHosts hosts, final InitCallback callback) {
     CapLogger.logInfo("CapSDK for Android version 1.1.0(1010), aes security patched.");
     // hosts must be non-null, because it is dereferenced here outside the try.
-    CapLogger.logDebug("CapSDK.initialize called with appid: " + hosts.getAppId() + ", debug:" + hosts.isDebug() + ", sandbox:" + hosts.isSandbox());
+    CapLogger.logDebug("CapSDK.initialize called with appid: " + hosts.getAppId() + ", debug:" + hosts.isDebugLogEnabled() + ", sandbox:" + hosts.isSandbox());
 
     try {
       // 初回初期化済みかチェック
@@ -155,10 +155,10 @@ public class CapSDK {
         callback.onInitialized(false);
       }
       try {
-        // Native code is also told of the failure when the config says native app; any exception
-        // here is only printed, so the callback report above still stands.
-        boolean nativeApp = CapClient.getInstance().getConfig().isNativeApp();
-        if (nativeApp) {
+        // Native code is also told of the failure when the config enables native callbacks; any
+        // exception here is only printed, so the callback report above still stands.
+        boolean nativeCallbacks = CapClient.getInstance().getConfig().isNativeCallbacksEnabled();
+        if (nativeCallbacks) {
           nativeInitializeOnIntialized(false);
         }
       } catch (Exception e2) {

@@ -74,7 +74,7 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
         AtomicReference<String> result = new AtomicReference<>("");
 
         try {
-            result.set(CapClient.getInstance().getConfig().getLangCode());
+            result.set(CapClient.getInstance().getConfig().getLanguage());
         } catch(Exception e) { e.printStackTrace(); }
 
         promise.resolve(result.get());
