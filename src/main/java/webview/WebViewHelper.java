@@ -106,7 +106,7 @@ public class WebViewHelper {
                 }
 
                 int appId = appMap.containsKey(CapClientConstants.ParamKeys.appId) ? (int)appMap.get(CapClientConstants.ParamKeys.appId) : 0;
-                String serviceId = appMap.containsKey(CapClientConstants.ParamKeys.serverCode) ? (String)appMap.get(CapClientConstants.ParamKeys.serverCode) : null;
+                String serverCode = appMap.containsKey(CapClientConstants.ParamKeys.serverCode) ? (String)appMap.get(CapClientConstants.ParamKeys.serverCode) : null;
                 String marketUrl = appMap.containsKey(CapClientConstants.ParamKeys.marketUrl) ? (String)appMap.get(CapClientConstants.ParamKeys.marketUrl) : null;
 
                 PackageManager pm = context.getPackageManager();
@@ -124,7 +124,7 @@ public class WebViewHelper {
                 retMap.put(CapClientConstants.ParamKeys.urlScheme, scheme);
                 retMap.put(CapClientConstants.ParamKeys.installed, installed);
                 retMap.put(CapClientConstants.ParamKeys.appId, appId);
-                retMap.put(CapClientConstants.ParamKeys.serverCode, serviceId);
+                retMap.put(CapClientConstants.ParamKeys.serverCode, serverCode);
                 retMap.put(CapClientConstants.ParamKeys.marketUrl, marketUrl);
 
                 resultList.add(retMap);
@@ -168,11 +168,7 @@ public class WebViewHelper {
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-            float widthPixels = metrics.widthPixels;
-            float heightPixels = metrics.heightPixels;
-            float density  = metrics.density;
-
-            String dv = String.format(Locale.US, "appid=%d&devwidth=%d&devheight=%d&density=%.2f", appId, (int)widthPixels, (int)heightPixels, density);
+            String dv = String.format(Locale.US, "appid=%d&devwidth=%d&devheight=%d&density=%.2f", appId, metrics.widthPixels, metrics.heightPixels, metrics.density);
 
             addr.append(url.contains("?") ? "&" : "?");
             addr.append(dv);
@@ -270,23 +266,23 @@ public class WebViewHelper {
 
                 long webRequestId = Long.valueOf(uri.getQueryParameter(CapClientConstants.ParamKeys.requestId));
                 String route = uri.getQueryParameter(CapClientConstants.ParamKeys.redirectUri);
-                String objects_base64 = uri.getQueryParameter(CapClientConstants.ParamKeys.redirectParam);
+                String objectsJson = uri.getQueryParameter(CapClientConstants.ParamKeys.redirectParam);
 
                 Map<String, Object> parameters = new HashMap<String, Object>();
-                List<String> messages = new ArrayList<String>();
-                Map<String, Object> transactions = new HashMap<String, Object>();
+                List<String> secureKeys = new ArrayList<String>();
+                Map<String, Object> option = new HashMap<String, Object>();
 
                 try {
-                    Map<String, Object> objects = JsonUtil.parseMap(objects_base64);
+                    Map<String, Object> objects = JsonUtil.parseMap(objectsJson);
                     if (objects.containsKey(CapClientConstants.ParamKeys.parameter)) { parameters = (Map)objects.get(CapClientConstants.ParamKeys.parameter); }
-                    if (objects.containsKey(CapClientConstants.ParamKeys.order)) { messages = (List)objects.get(CapClientConstants.ParamKeys.order); }
-                    if (objects.containsKey(CapClientConstants.ParamKeys.option)) { transactions = (Map)objects.get(CapClientConstants.ParamKeys.option); }
+                    if (objects.containsKey(CapClientConstants.ParamKeys.order)) { secureKeys = (List)objects.get(CapClientConstants.ParamKeys.order); }
+                    if (objects.containsKey(CapClientConstants.ParamKeys.option)) { option = (Map)objects.get(CapClientConstants.ParamKeys.option); }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    CapClientConnector.getInstance().sendWithResultCallback(webRequestId, route, parameters, messages, transactions, new CapClientConnector.ResultCallback() {
+                    CapClientConnector.getInstance().sendWithResultCallback(webRequestId, route, parameters, secureKeys, option, new CapClientConnector.ResultCallback() {
                         @Override
                         public void onResult(long webRequestId, String serverResponse) {
                             try {

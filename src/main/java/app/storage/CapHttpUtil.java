@@ -55,7 +55,6 @@ public class CapHttpUtil {
       try {
         CapLogger.logDebug("CapHttpUtil.doInBackground called");
         conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-        boolean isHttps = request.getUrl().startsWith(CapClientConstants.UrlSchemes.httpsPrefix);
         // Timeouts of 0 or less are skipped, leaving the connection's own defaults in place.
         if (request.getConnectTimeout() > 0) {
           conn.setConnectTimeout(request.getConnectTimeout());
@@ -85,15 +84,13 @@ public class CapHttpUtil {
         int responseStatusCode = conn.getResponseCode();
         CapLogger.logDebug("CapHttpUtil.doInBackground done with responseStatusCode: " + responseStatusCode);
         request.setResponseCode(responseStatusCode);
-        String responseString = "";
         // Only a 200 reply has its body read; for any other status responseData keeps whatever
         // value it already had.
         if (responseStatusCode == HttpURLConnection.HTTP_OK) {
           InputStream responseStream = conn.getInputStream();
           // Content-Encoding names a compression, not a character set: the body is read in the
           // UTF-8 that Accept-Charset asks for.
-          responseString = "UTF-8";
-          InputStreamReader inputStreamReader = new InputStreamReader(responseStream, responseString);
+          InputStreamReader inputStreamReader = new InputStreamReader(responseStream, "UTF-8");
           BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
           String buff;
           // readLine strips line breaks, so a multi-line body is stored as its lines joined with
@@ -110,10 +107,10 @@ public class CapHttpUtil {
         npEx.printStackTrace();
       } catch (MalformedURLException mEx) {
         mEx.printStackTrace();
-      } catch (ProtocolException pex3) {
-        pex3.printStackTrace();
-      } catch (IOException ex4) {
-        ex4.printStackTrace();
+      } catch (ProtocolException pEx) {
+        pEx.printStackTrace();
+      } catch (IOException ioEx) {
+        ioEx.printStackTrace();
       } finally {
         if (conn != null) {
           conn.disconnect();
@@ -132,7 +129,7 @@ public class CapHttpUtil {
       boolean queued = RequestOptions.isQueued(request.getOptions().getMode());
       // Only status 200 counts as success; 0 from a failed connection and every other HTTP status
       // count as failure.
-      boolean success = request.getResponseCode() == 200 ? true : false;
+      boolean success = request.getResponseCode() == HttpURLConnection.HTTP_OK;
       try {
         request.setState(CapRequest.RequestState.Done);
         if (success) {
@@ -146,7 +143,7 @@ public class CapHttpUtil {
           // Retries when the call failed or when shouldRetry finds a retry code in a 200 body;
           // shouldRetry is reached only on success because of the short-circuit, e.g. a 200 with
           // errorCode 6808 retries while a 200 with errorCode 0 does not.
-          boolean bShouldRetry = (success && !CapRequest.shouldRetry(request.getUrl(), request.getResponseData())) ? false : true;
+          boolean bShouldRetry = !(success && !CapRequest.shouldRetry(request.getUrl(), request.getResponseData()));
           if (bShouldRetry) {
             // Removal from the active list happened first, which frees the requestId so the add to
             // the waiting list is not rejected as a duplicate.
@@ -161,8 +158,8 @@ public class CapHttpUtil {
             return;
           }
         }
-      } catch (Exception ex2) {
-        ex2.printStackTrace();
+      } catch (Exception ex) {
+        ex.printStackTrace();
       } finally {
         // Runs on every path, including after an exception above, so each finished attempt makes
         // one listener call when a listener is set.

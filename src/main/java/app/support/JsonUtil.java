@@ -53,8 +53,6 @@ public class JsonUtil {
 		StringWriter stringWriter = null;
 
     	try {
-    		String result;
-    		
             mapper = new ObjectMapper();
             stringWriter = new StringWriter();
     	    JsonGenerator gen = mapper.getFactory().createGenerator(stringWriter);
@@ -65,9 +63,7 @@ public class JsonUtil {
     	    gen.flush();
 		    stringWriter.flush();
 
-            result = stringWriter.toString();
-    		
-    		return result;
+    		return stringWriter.toString();
 
     	} catch (Exception e) {
 			

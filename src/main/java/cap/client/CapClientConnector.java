@@ -148,7 +148,7 @@ public class CapClientConnector {
      * @param actionTime 액션 event 발생 시간
      * @param option     액션 옵션
      */
-    public void sendAction(String action, String actionResetInterval, long actionTime, String option) {
+    public void sendAction(String action, String actionType, long actionTime, String option) {
         // Device id and fingerprint are read at send time, so an action sent before the
         // advertising id is loaded carries the empty initial values.
         try {
@@ -168,13 +168,13 @@ public class CapClientConnector {
             // optional-key slot, so of these only action stays among the command keys.
             List<String> secureKeys = Arrays.asList(new String[]{CapClientConstants.ParamKeys.user, CapClientConstants.ParamKeys.uuid, CapClientConstants.ParamKeys.action});
 
-            // actionResetInterval Validation. 일회성은 action 발생 시점으로부터 7일, 매일 'D' 는 intervalEndTime.
+            // actionType Validation. 일회성은 action 발생 시점으로부터 7일, 매일 'D' 는 intervalEndTime.
             long delta = CapClient.getInstance().getSettings().getInterval();
             long expireTime;
             // Only the exact string "D" selects the daily branch, which expires the queued request
             // at the interval end that TimeUtil derives from actionTime and delta. Any other
             // value, including null, takes the one-off branch.
-            if ("D".equals(actionResetInterval)) {
+            if ("D".equals(actionType)) {
                 // 매일 액션
                 long intervalEndTimeMillis = TimeUtil.getIntervalEndMillis(actionTime, delta);
                 expireTime = intervalEndTimeMillis;
@@ -187,7 +187,7 @@ public class CapClientConnector {
             // The log records the branch's inputs and the chosen expiry, so the expireTime handed
             // to the queue can be traced at runtime.
             CapLogger.logDebug("CapClientConnector.sendAction with action: " + action + ", expireTime: " + expireTime +
-                    ", actionType: " + actionResetInterval + ", resetIntervalTimeMSec: " + delta);
+                    ", actionType: " + actionType + ", resetIntervalTimeMSec: " + delta);
 
             // queue에 넣고 보낸다.
             sendRequest(CapHttpUtil.getInstance().nextSequence(), expireTime, RequestOptions.RunMode.retryUntilDoneAndUsingQueue,
@@ -250,8 +250,8 @@ public class CapClientConnector {
             long serverTime = ServerClock.getInstance().getCurrentServerTime();
             String txId = client.generateUuid();
             int appId = client.getConfig().getAppId();
-            String otp_raw = client.getConfig().generateOtpKey(txId, serverTime);
-            String otp = TokenBuilder.build(otp_raw, serverTime);
+            String otpRaw = client.getConfig().generateOtpKey(txId, serverTime);
+            String otp = TokenBuilder.build(otpRaw, serverTime);
 
             Map<String, Object> allParams = buildBaseParams(1010, txId, serverTime, appId);
             if (isSigned) {

@@ -166,10 +166,8 @@ public class CapDeviceUtil {
                         throw new NullPointerException();
                     }
 
-                    String advertisingId = (String) getId.invoke(info);
-                    resultAdvertisingId = advertisingId;
-                    boolean isLAT = false;
-                    isLAT = (Boolean) isLimitAdTrackingEnabled.invoke(info);
+                    resultAdvertisingId = (String) getId.invoke(info);
+                    boolean isLAT = (Boolean) isLimitAdTrackingEnabled.invoke(info);
                     isLimitAdTracking = isLAT;
                     CapDeviceUtil.getInstance().setLimitAdTracking(isLAT);
                     // Limit 상태에서는 빈 값을 사용

@@ -29,8 +29,8 @@ public class ServerClock {
         // 700 gives 1000 + 300 = 1300. Before any sync both fields are 0, so the local clock is
         // returned unchanged.
         long now = (new Date()).getTime();
-        long eslapsed = now - this.localTimeAtSync;
-        return this.serverTime + eslapsed;
+        long elapsed = now - this.localTimeAtSync;
+        return this.serverTime + elapsed;
     }
 
     /**

@@ -125,18 +125,17 @@ public class CapSDK {
       }
 
       // activityがnullの場合
-      Activity _activity = activity;
-      if (_activity == null) {
+      Activity targetActivity = activity;
+      if (targetActivity == null) {
         // A null activity falls back to the one already held by CapClient, which may itself be
         // null.
-        _activity = CapClient.getInstance().getActivity();
+        targetActivity = CapClient.getInstance().getActivity();
       }
 
       // 広告IDを取得してから初期化
-      final Activity activityt = _activity;
       // Client initialization starts from the advertising-id callback, so it runs after the id
       // load completes whether or not that load succeeded.
-      CapDeviceUtil.getInstance().loadAdvertisingId(activityt, new CapDeviceUtil.AdIdCallback() {
+      CapDeviceUtil.getInstance().loadAdvertisingId(targetActivity, new CapDeviceUtil.AdIdCallback() {
 
         @Override
         public void onResult(boolean success) {
