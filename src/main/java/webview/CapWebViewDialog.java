@@ -85,7 +85,7 @@ public class CapWebViewDialog extends Dialog {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void enableUniversalAccess(WebView webview) {
+	private void disableUniversalAccess(WebView webview) {
 		try {
 			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		} catch (Exception e) {
@@ -177,7 +177,7 @@ public class CapWebViewDialog extends Dialog {
 
 			webView.setWebViewClient(new DialogWebViewClient());
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			enableUniversalAccess(webView);
+			disableUniversalAccess(webView);
 			setContentView(webView, windowsParams);
 		} catch (Exception e) {
 			e.printStackTrace();

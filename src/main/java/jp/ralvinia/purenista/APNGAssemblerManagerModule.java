@@ -9,6 +9,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import jp.ralvinia.purenista.apngassembler.NativeWrapper;
+
 public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
     /**
@@ -72,7 +74,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
         // A new wrapper is created for each call, so this class shares no wrapper object between
         // calls.
-        jp.ralvinia.purenista.apngassembler.NativeWrapper nativeWrapper = new jp.ralvinia.purenista.apngassembler.NativeWrapper();
+        NativeWrapper nativeWrapper = new NativeWrapper();
         // deleteOnComplete is passed through unchanged; any effect it has happens inside the
         // native call.
         int result = nativeWrapper.createApngForArt(outputFilePath, filelists, xlist, ylist, rotatelist, scalelist, debug, deleteOnComplete);
@@ -130,7 +132,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
         String outputFilePath = output_path.replaceAll("file:///", "");
 
-        jp.ralvinia.purenista.apngassembler.NativeWrapper nativeWrapper = new jp.ralvinia.purenista.apngassembler.NativeWrapper();
+        NativeWrapper nativeWrapper = new NativeWrapper();
         int result = nativeWrapper.createApngForAvatar(outputFilePath, filelists, xlist, ylist, rotatelist, scalelist, debug);
 
         String method_name = "create_apng_for_art";
@@ -168,7 +170,7 @@ public class APNGAssemblerManagerModule extends ReactContextBaseJavaModule {
 
         String outputFilePath = output_path.replaceAll("file:///", "");
 
-        jp.ralvinia.purenista.apngassembler.NativeWrapper nativeWrapper = new jp.ralvinia.purenista.apngassembler.NativeWrapper();
+        NativeWrapper nativeWrapper = new NativeWrapper();
         // Only the output path and the stripped paths go to the native call, and its code is
         // mapped to the promise by the same three-way switch.
         int result = nativeWrapper.createApngForSh(outputFilePath, filelists);

@@ -39,7 +39,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
   /**
    * Loop count given to a drawable when looping is asked for; otherwise the drawable gets 1.
    */
-  private val MAX_FRAME_COUNT = 200000000
+  private val MAX_LOOP_COUNT = 200000000
   private lateinit var mContext: ThemedReactContext
   /**
    * Last autoLoop value from JS. It is read whenever a new source loads, so it applies to the next
@@ -205,7 +205,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
         // A loop count of 1 plays once and ends, which fires onAnimationEnd and so the
         // onAnimationDidFinish event.
         if (orMaxLoopFlg) {
-          apng.setLoopCount(MAX_FRAME_COUNT)
+          apng.setLoopCount(MAX_LOOP_COUNT)
         } else {
           apng.setLoopCount(1)
         }
@@ -238,7 +238,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
       if (isApng) {
         val apng = ApngDrawable.fromAsset(manager, source, scale_x, scale_y)
         if (orMaxLoopFlg) {
-          apng.setLoopCount(MAX_FRAME_COUNT)
+          apng.setLoopCount(MAX_LOOP_COUNT)
         } else {
           apng.setLoopCount(1)
         }
@@ -267,7 +267,7 @@ class ApngManager : SimpleViewManager<ImageView>() {
   private fun autoLoopDidChange(imageView: ImageView, autoLoop: Boolean) {
     val apng = imageView.drawable as? ApngDrawable
     if (autoLoop) {
-      apng?.setLoopCount(MAX_FRAME_COUNT)
+      apng?.setLoopCount(MAX_LOOP_COUNT)
     } else {
       apng?.setLoopCount(1)
     }

@@ -2,7 +2,8 @@
  * Owns a single React Native host. The host's package list is the list PackageList builds plus the
  * app's own three packages, getJSMainModuleName returns index, and isNewArchEnabled and
  * getUseDeveloperSupport both return false. getReactNativeHost hands out that same host object.
- * onCreate sets up SoLoader once at application start, and b() returns a fixed provider string.
+ * onCreate sets up SoLoader once at application start, and getProviderAuthority returns a fixed
+ * provider authority.
  */
 package jp.ralvinia.purenista;
 
@@ -68,7 +69,7 @@ public class MainApplication extends Application implements ReactApplication {
     SoLoader.init(this, false);
   }
 
-  public String b() {
+  public String getProviderAuthority() {
     return "jp.coconev.purenista.provider";
   }
 }
