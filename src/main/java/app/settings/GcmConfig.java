@@ -1,6 +1,6 @@
 /*
  * Declares deprecated static settings: a zero flag constant, a seven-day span in milliseconds, a
- * boolean state created from TimeSource with a string key and true, and a string-keyed instance
+ * boolean flag created from FlagFactory with a string key and true, and a string-keyed instance
  * cache.
  */
 package app.settings;
@@ -17,7 +17,7 @@ public class GcmConfig {
 
   private static final long CACHE_DURATION_MILLIS = TimeUnit.DAYS.toMillis(7);
 
-  private static final ServerTimeState<Boolean> gcmCheckFlag = TimeSource.getInstance().create("gcm_check_for_different_iid_in_token", true);
+  private static final Flag<Boolean> gcmCheckFlag = FlagFactory.getInstance().create("gcm_check_for_different_iid_in_token", true);
 
   private static Map<String, GcmConfig> instanceCache = new ArrayMap<String, GcmConfig>();
 

@@ -3,5 +3,8 @@
  */
 package jp.elbeza.cap.internal.security;
 
-public class CapBase32String$DecodingException extends Exception {
+public class CapBase32String {
+
+  public static class DecodingException extends Exception {
+  }
 }
