@@ -492,34 +492,34 @@ public class CapClientConnector {
     }
 
     /**
-     * @param target1 target1
-     * @param target2 target2
+     * @param paramKeys the request's parameter names
+     * @param secureKeys the caller's secure keys
      * @return List
      */
-    private List<String> mergeKeys(Collection<String> target1, Collection<String> target2) {
-        // Builds the list in a fixed order. The four base keys come first whether or not target1
-        // has them. Next come user, otp and uuid, in that order, for each one present in target1.
-        // Last come target2's keys, minus those optional keys that were present. Example: with
-        // target1 holding user, otp, uuid and action, and target2 being [user, uuid, action], the
-        // result is [sver, txid, txtime, appid, user, otp, uuid, action].
+    private List<String> mergeKeys(Collection<String> paramKeys, Collection<String> secureKeys) {
+        // Builds the list in a fixed order. The four base keys come first whether or not paramKeys
+        // has them. Next come user, otp and uuid, in that order, for each one present in paramKeys.
+        // Last come secureKeys, minus those optional keys that were present. Example: with paramKeys
+        // holding user, otp, uuid and action, and secureKeys being [user, uuid, action], the result
+        // is [sver, txid, txtime, appid, user, otp, uuid, action].
         String[] baseKeyArray = {CapClientConstants.ParamKeys.serverVersion, CapClientConstants.ParamKeys.transactionId, CapClientConstants.ParamKeys.transactionTime, CapClientConstants.ParamKeys.appId};
         List<String> baseKeys = Arrays.asList(baseKeyArray);
         String[] optionalKeyArray = {CapClientConstants.ParamKeys.user, CapClientConstants.ParamKeys.otp, CapClientConstants.ParamKeys.uuid};
         List<String> optionalKeys = Arrays.asList(optionalKeyArray);
 
         List<String> commandKeys = new ArrayList<>();
-        commandKeys.addAll(target2);
+        commandKeys.addAll(secureKeys);
 
         List<String> merged = new ArrayList<>();
         try {
             merged.addAll(baseKeys);
             for (String optionalKey : optionalKeys) {
-                if (target1.contains(optionalKey)) {
+                if (paramKeys.contains(optionalKey)) {
                     if (!merged.contains(optionalKey)) {
                         merged.add(optionalKey);
                     }
                     // remove takes out only one copy, so a duplicate of an optional key in
-                    // target2, like any other duplicate there, is kept in the result.
+                    // secureKeys, like any other duplicate there, is kept in the result.
                     commandKeys.remove(optionalKey);
                 }
             }
