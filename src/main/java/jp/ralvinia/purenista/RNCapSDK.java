@@ -205,20 +205,20 @@ public class RNCapSDK extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showContentView(Promise promise) {
 
-        // Both callbacks resolve with SUCCESS and drop the url and status, so JavaScript cannot
-        // tell a status change from a dismissal. The promise stays pending until one of them
-        // fires.
+        // Both callbacks resolve with SUCCESS and drop the content id and code, so JavaScript
+        // cannot tell a status change from a dismissal. The promise stays pending until one of
+        // them fires.
         CapSDK.showDefaultContentView(new ContentViewListener() {
 
             @Override
-            public void onContentViewStatusChanged(String url, int newStatus) {
-                Log.d("showContentView", "onContentViewStatusChanged : " + url + ", " + newStatus);
+            public void onContentViewStatusChanged(String contentId, int status) {
+                Log.d("showContentView", "onContentViewStatusChanged : " + contentId + ", " + status);
                 promise.resolve(SUCCESS);
             }
 
             @Override
-            public void onContentViewDismissed(String url, int newStatus) {
-                Log.d("showContentView", "onContentViewDismissed : " + url + ", " + newStatus);
+            public void onContentViewDismissed(String contentId, int resultCode) {
+                Log.d("showContentView", "onContentViewDismissed : " + contentId + ", " + resultCode);
                 promise.resolve(SUCCESS);
             }
 

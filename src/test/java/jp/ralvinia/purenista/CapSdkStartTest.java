@@ -114,7 +114,7 @@ public class CapSdkStartTest extends CapSdkTestCase {
   }
 
   @Test
-  public void prefStoreSharesEachValueBetweenItsNames() throws Exception {
+  public void prefStoreReadsBackWhatItSavedAndDropsWritesBeforeInit() throws Exception {
     setStatic("cap.client.PrefStore", "prefs");
     PrefStore.saveUserId("dropped before init");
     assertEquals("", PrefStore.getSavedUserId());
