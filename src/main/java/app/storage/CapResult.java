@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class CapResult implements Serializable {
     /**
-     * The defaults describe a result with no reply data: not successful, empty transaction id, zero time,
-     * no error code and no failure category.
+     * The defaults describe a result with no reply data: not successful, empty transaction id,
+     * zero time, no error code and no failure category.
      */
     private boolean success = false;
     private String  transactionId = "";
